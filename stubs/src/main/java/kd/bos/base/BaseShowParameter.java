@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's BaseShowParameter: shows a base-data form on the record with the given primary key. */
+package kd.bos.base;
+
+import kd.bos.form.FormShowParameter;
+
+public class BaseShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

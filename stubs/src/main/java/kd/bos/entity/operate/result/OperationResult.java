@@ -1,0 +1,72 @@
+/* Stand-in for the host platform's OperationResult: what one operation run did. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+    private boolean showMessage = true;
+    private int billCount;
+    private String message;
+
+    public boolean isSuccess() {
+        return success && errors.isEmpty();
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        return errors;
+    }
+
+    public void addError(String text) {
+        errors.add(() -> text);
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void mergeOperateResult(OperationResult other) {
+        if (other == null) {
+            return;
+        }
+        success = success && other.success;
+        successPkIds.addAll(other.successPkIds);
+        errors.addAll(other.errors);
+        billCount += other.billCount;
+    }
+}

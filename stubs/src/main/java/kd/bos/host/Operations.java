@@ -1,0 +1,142 @@
+/* Stand-in runtime: the generic operations by type (save, submit, audit, ...) against the store, and their run on a page. */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Operations {
+    private static final List<String> TYPES = List.of("save", "saveafteraudit", "confirmchange", "delete", "submit", "unsubmit",
+            "audit", "abandon", "enable", "disable", "refresh", "close", "donothing");
+
+    private Operations() {
+    }
+
+    /** beforeDoOperation, the operation unless cancelled, afterDoOperation; prints the outcome. */
+    @SuppressWarnings("unchecked")
+    public static OperationResult invoke(FormView view, String opKey, OperateOption option) {
+        boolean list = view instanceof ListView;
+        Map<String, Object> ops = Meta.section(view.getFormMeta(), list ? "listOperations" : "operations");
+        Object spec = ops.containsKey(opKey) ? ops.get(opKey) : Meta.section(view.getFormMeta(), "operations").get(opKey);
+        Map<String, Object> op = spec instanceof Map ? (Map<String, Object>) spec : Map.of();
+        String type = (String) op.getOrDefault("type", TYPES.contains(opKey) ? opKey : "donothing");
+        ListSelectedRowCollection selected = list ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
+        FormOperate fo = new FormOperate(opKey, type, (String) op.getOrDefault("name", opKey), option, view.getEntityId(), selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(fo);
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result;
+        if ("refresh".equals(type) || "close".equals(type)) {
+            result = new OperationResult();
+            if ("close".equals(type)) {
+                view.close();
+            } else if (list) {
+                ((ListView) view).refresh();
+            } else {
+                reload(view);
+            }
+        } else if ("donothing".equals(type)) {
+            result = new OperationResult();
+        } else {
+            List<DynamicObject> data = new ArrayList<>();
+            if (list) {
+                for (ListSelectedRow row : selected) {
+                    DynamicObject o = Store.load(view.getEntityId(), row.getPrimaryKeyValue());
+                    if (o != null) {
+                        data.add(o);
+                    }
+                }
+            } else {
+                data.add(view.getModel().getDataEntity());
+            }
+            result = run(type, data.toArray(new DynamicObject[0]), option);
+            if (!list && result.isSuccess() && !"delete".equals(type)) {
+                view.getModel().setDataChanged(false);
+            }
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(fo, opKey, result);
+        view.fire(p -> p.afterDoOperation(after));
+        if (!"close".equals(type)) {
+            Client.show(view.getPageId(), "operation", opKey + (result.isSuccess() ? " ok " : " fail ")
+                    + result.getSuccessPkIds().size() + "/" + result.getBillCount());
+            if (result.isShowMessage()) {
+                result.getAllErrorOrValidateInfo().forEach(i -> Client.show(view.getPageId(), "error", i.getMessage()));
+            }
+        }
+        if (list && !fo.isCancelRefresh() && !"refresh".equals(type) && !"close".equals(type) && !"donothing".equals(type)) {
+            ((ListView) view).refresh();
+        }
+        return result;
+    }
+
+    private static void reload(FormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        DynamicObject fresh = Store.load(view.getEntityId(), data.getPkValue());
+        if (fresh != null) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(fresh);
+            view.fire(p -> p.afterLoadData(new EventObject(view)));
+        }
+        EventObject e = new EventObject(view);
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+    }
+
+    /** Runs an operation of a generic type on records: the changed records are saved to the store. */
+    public static OperationResult run(String type, DynamicObject[] data, OperateOption option) {
+        OperationResult result = new OperationResult();
+        result.setBillCount(data == null ? 0 : data.length);
+        if (data == null) {
+            return result;
+        }
+        for (DynamicObject o : data) {
+            String entity = o.getDataEntityType().getName();
+            switch (type) {
+                case "delete":
+                    Store.delete(entity, List.of(o.getPkValue()));
+                    break;
+                case "submit":
+                case "unsubmit":
+                case "audit":
+                case "abandon":
+                case "saveafteraudit":
+                    o.set("status", "submit".equals(type) ? "B" : "unsubmit".equals(type) ? "A" : "abandon".equals(type) ? "E" : "C");
+                    save(o, type);
+                    break;
+                case "enable":
+                case "disable":
+                    o.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(o);
+                    break;
+                case "save":
+                case "confirmchange":
+                    save(o, type);
+                    break;
+                default:
+                    break;
+            }
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        return result;
+    }
+
+    private static void save(DynamicObject o, String type) {
+        Store.save(o);
+        if ("saveafteraudit".equals(type) || "confirmchange".equals(type)) {
+            HisEffect.run(o);
+        }
+    }
+}

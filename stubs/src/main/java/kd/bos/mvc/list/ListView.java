@@ -1,0 +1,194 @@
+/* Stand-in for the host platform's list view: a list page of one entity; rows queried from the store under the plugins' filters. */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Client;
+import kd.bos.host.Store;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private Object focus;
+
+    public ListView(FormShowParameter param, FormView parent, Map<String, Object> meta, String entityId) {
+        super(param, parent, meta, entityId);
+    }
+
+    @Override
+    protected String pluginsKey() {
+        return "listPlugins";
+    }
+
+    public void fireList(Consumer<AbstractListPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void loadData() {
+        List<FilterColumn> common = new ArrayList<>();
+        for (Object f : (List<Object>) controlMeta("filtercontainerap").getOrDefault("filterColumns", new ArrayList<>())) {
+            common.add(new FilterColumn(String.valueOf(f)));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, common);
+        fireList(p -> p.filterContainerInit(args));
+        FilterContainer container = getControl("filtercontainerap");
+        if (container != null) {
+            FilterContainerInitEvent e = new FilterContainerInitEvent(container, common, new ArrayList<>());
+            new ArrayList<>(container.getInitListeners()).forEach(l -> l.filterContainerInit(e));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public Object getFocusRowPkId() {
+        return focus;
+    }
+
+    public void select(List<Long> ids) {
+        selected.clear();
+        for (Long id : ids) {
+            DynamicObject row = Store.load(entityId, id);
+            selected.add(new ListSelectedRow(id, row == null ? null : row.getString("number")));
+        }
+        focus = ids.isEmpty() ? null : ids.get(0);
+    }
+
+    public void refresh() {
+        Client.show(getPageId(), "refresh", null);
+    }
+
+    public int queryCount() {
+        return queryRows(new String[1]).size();
+    }
+
+    /** The rows under the list parameter's filters and the plugins' setFilter; orderBy receives the plugins' order. */
+    public List<DynamicObject> queryRows(String[] orderBy) {
+        List<QFilter> filters = new ArrayList<>();
+        if (param instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent e = new SetFilterEvent(this, null, filters);
+        fireList(p -> p.setFilter(e));
+        orderBy[0] = e.getOrderBy();
+        List<DynamicObject> rows = Store.query(entityId, e.getQFilters().toArray(new QFilter[0]));
+        if (e.getOrderBy() != null) {
+            Comparator<DynamicObject> order = null;
+            for (String part : e.getOrderBy().split(",")) {
+                String[] kv = part.trim().split("\\s+");
+                Comparator<DynamicObject> c = Comparator.comparing(r -> r.getString(kv[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+                c = kv.length > 1 && "desc".equalsIgnoreCase(kv[1]) ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+            rows.sort(order);
+        }
+        return rows;
+    }
+
+    /** Prints the rows as the plugins shape them: filters, columns, then one line per row with each cell's text. */
+    @SuppressWarnings("unchecked")
+    public void show() {
+        String[] orderBy = new String[1];
+        List<DynamicObject> rows = queryRows(orderBy);
+        List<IListColumn> columns = new ArrayList<>();
+        for (Object key : (List<Object>) meta.getOrDefault("listColumns", new ArrayList<>())) {
+            columns.add(new Column(String.valueOf(key)));
+        }
+        BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(colArgs));
+        BeforeCreateListDataProviderArgs provArgs = new BeforeCreateListDataProviderArgs(this, new ListDataProvider());
+        fireList(p -> p.beforeCreateListDataProvider(provArgs));
+        ListDataProvider provider = provArgs.getListDataProvider();
+        List<ListField> fields = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (IListColumn c : colArgs.getListColumns()) {
+            keys.add(((Column) c).getListFieldKey());
+            fields.add(new ListField(((Column) c).getListFieldKey()));
+        }
+        provider.init(rows, fields, new ArrayList<>(), orderBy[0]);
+        Client.show(getPageId(), "columns", String.join(",", keys));
+        DynamicObjectCollection data = provider.getData(0, 10000);
+        for (DynamicObject row : data) {
+            StringBuilder line = new StringBuilder(String.valueOf(row.getPkValue()));
+            for (String key : keys) {
+                Object raw = row.get(key);
+                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(key), row, raw instanceof DynamicObject
+                        ? ((DynamicObject) raw).getString("name") : raw);
+                fireList(p -> p.packageData(e));
+                line.append(" | ").append(key).append('=').append(e.getFormatValue() == null ? "" : e.getFormatValue());
+            }
+            Client.show(getPageId(), "row", line.toString());
+        }
+    }
+
+    /** The user clicks the hyperlink of a row: billListHyperLinkClick, then the row's card unless cancelled. */
+    public void link(Long id) {
+        focus = id;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap")));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BaseShowParameter card = new BaseShowParameter();
+            card.setFormId(entityId);
+            card.setPkId(id);
+            card.setStatus(OperationStatus.EDIT);
+            showForm(card);
+        }
+    }
+
+    /** A column of the list; its key is the field it shows. */
+    public static class Column implements IListColumn {
+        private final String key;
+
+        public Column(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getListFieldKey() {
+            return key;
+        }
+    }
+}
