@@ -238,7 +238,9 @@ public final class Console {
 
     private static void tab(String key) {
         FormView v = need();
-        for (Map.Entry<String, Object> c : Meta.section(v.getFormMeta(), "controls").entrySet()) {
+        Map<String, Object> controls = new java.util.LinkedHashMap<>(Meta.section(v.getFormMeta(), "listControls"));
+        controls.putAll(Meta.section(v.getFormMeta(), "controls"));
+        for (Map.Entry<String, Object> c : controls.entrySet()) {
             if (c.getValue() instanceof Map && "tab".equals(((Map<?, ?>) c.getValue()).get("type"))) {
                 Tab tab = v.getControl(c.getKey());
                 if (tab.getItems().stream().anyMatch(i -> key.equals(i.getKey()))) {

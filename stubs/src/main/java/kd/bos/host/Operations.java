@@ -70,7 +70,7 @@ public final class Operations {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(fo, opKey, result);
         view.fire(p -> p.afterDoOperation(after));
-        if (!"close".equals(type)) {
+        if (!view.isClosed()) {
             Client.show(view.getPageId(), "operation", opKey + (result.isSuccess() ? " ok " : " fail ")
                     + result.getSuccessPkIds().size() + "/" + result.getBillCount());
             if (result.isShowMessage()) {
