@@ -3,13 +3,15 @@
  * scheduled job; the template form runs it by hand. It takes the template version effective today
  * (boid, datastatus "1", enabled, bsed <= today <= bsled), checks its tax units (enabled, status C),
  * tax categories (enabled, status C) and, for local-calculation types, that each category has one
- * calculation rule, then saves one itc_taxtask with the available units, the categories and their
- * rules. Each run writes one creation log (itc_taxtasknewlog: taxtasktpl = the template boid,
- * excutetype "B" (manual), executor = the current user, excutetime, result "1"/"0", message); a
- * failure is written there, never thrown. A second run in the same month creates nothing.
+ * calculation rule, then saves one itc_taxtask (number: template number-yyyyMM, status "new",
+ * period startdate-enddate) with the available units, the categories and their rules. Each run
+ * writes one creation log (itc_taxtasknewlog: taxtasktpl = the template boid, excutetype "B"
+ * (manual), executor = the current user, excutetime, result "1"/"0", message); a failure is
+ * written there, never thrown. A second run in the same month creates nothing.
  */
 package kd.sit.itc.business.task;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -20,7 +22,6 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtask.TaxTaskAndTaxTaskTplHelper;
@@ -31,15 +32,17 @@ import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 public class TaxTaskNewSheduleTask {
 
+    /** Status of a task just created. */
+    private static final String NEW_STATUS = "new";
+
     public void executeBiz(RequestContext ctx, Map<String, Object> params, long boid) {
         if (boid == 0L) {
             return;
         }
         String error;
         String msg = null;
-        DynamicObject tpl;
         try {
-            tpl = effectiveTpl(boid);
+            DynamicObject tpl = effectiveTpl(boid);
             if (tpl == null) {
                 error = ResManager.loadKDString("当前日期没有生效中的个税任务模板", "TaxTaskNewSheduleTask_0", "sit-itc-formplugin");
             } else {
@@ -61,7 +64,7 @@ public class TaxTaskNewSheduleTask {
         log.set("excutetime", new Date());
         log.set("result", error == null ? "1" : "0");
         log.set("message", msg);
-        Store.save(log);
+        logHelper.saveOne(log);
     }
 
     private DynamicObject effectiveTpl(long boid) {
@@ -150,6 +153,7 @@ public class TaxTaskNewSheduleTask {
             task.getDynamicObjectCollection("taxunitentry").addNew().set("taxunit", unit);
         }
         String taskName = TaxTaskAndTaxTaskTplHelper.setNameSample(tpl, start, end);
+        task.set("number", tpl.getString("number") + "-" + new SimpleDateFormat("yyyyMM").format(start));
         task.set("name", taskName);
         task.set("taxtasktpl", tpl.getLong("boid"));
         task.set("org", tpl.getDynamicObject("org"));
@@ -157,12 +161,9 @@ public class TaxTaskNewSheduleTask {
         task.set("chargeperson", tpl.getDynamicObject("chargeperson"));
         task.set("startdate", start);
         task.set("enddate", end);
-        task.set("taskstatus", "A");
+        task.set("taskstatus", NEW_STATUS);
         task.set("enable", "1");
-        task.set("isexistforeigncur", tpl.getBoolean("isexistforeigncur"));
-        task.set("exratetable", tpl.getDynamicObject("exratetable"));
-        task.set("foreigncurrency", tpl.getDynamicObject("foreigncurrency"));
-        Store.save(task);
+        taskHelper.saveOne(task);
         notes.add(0, ResManager.loadKDString("已创建个税任务“{0}”。", "TaxTaskNewSheduleTask_2", "sit-itc-formplugin", taskName));
         return null;
     }

@@ -6,7 +6,7 @@
  * - muTextLock: a sub-record of the file locked by anyone (for edit, modify after audit, ...)
  *   blocks the clear; the probe lock it takes on a free record is released at once.
  * - deleteTaxFileSubInfo: every record of the entity that belongs to the file is removed.
- * - findLatestOldFileOfPerson: the person's other file (not abandoned, status E) with the latest
+ * - findLatestOldFileOfPerson: the person's other file, not abandoned (status E), with the latest
  *   start date, then the highest id.
  * - validateEmployeeMustInput: name, nationality, the person's gender and birthday and, in mode
  *   "0" (resident declaration), credentials type and number; fields the employee type lacks are
@@ -40,7 +40,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -118,7 +117,7 @@ public final class TaxFileServiceHelper {
         if (rows.length == 0) {
             return new BaseResult<>(false, null, ResManager.loadKDString("“{0}”没有可清空的数据。", "TaxFileServiceHelper_2", "sit-itc-formplugin", displayName));
         }
-        return new BaseResult<>(true, Store.delete(entityId, Arrays.stream(rows).map(DynamicObject::getPkValue).collect(Collectors.toList())), null);
+        return new BaseResult<>(true, helper.deleteByPks(Arrays.stream(rows).map(DynamicObject::getPkValue).toArray()), null);
     }
 
     /**

@@ -17,7 +17,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
@@ -88,14 +87,14 @@ public final class TaxTaskGuideServiceHelper {
         List<DynamicObject> done = new ArrayList<>();
         Map<Object, String> fails = new LinkedHashMap<>(validated.getFailResult());
         for (DynamicObject row : validated.getSuccessResult()) {
-            DynamicObject current = Store.load(TAX_DATA, row.getPkValue());
+            DynamicObject current = new HRBaseServiceHelper(TAX_DATA).loadSingle(row.getPkValue());
             if (current == null || !"1".equals(current.getString("declarestatus"))) {
                 fails.put(row.getPkValue(), ResManager.loadKDString("{0}：个税数据未标记申报或已被删除。", "TaxTaskGuideServiceHelper_2",
                         "sit-itc-formplugin", row.getString("taxfile.number")));
                 continue;
             }
             current.set("declarestatus", "0");
-            done.add(Store.save(current));
+            done.add(new HRBaseServiceHelper(TAX_DATA).saveOne(current));
         }
         if (!done.isEmpty()) {
             markTaskChanged(task);

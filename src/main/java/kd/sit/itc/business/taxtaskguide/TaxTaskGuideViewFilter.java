@@ -11,7 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
-import kd.bos.filter.FilterContainer;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -64,7 +65,9 @@ public final class TaxTaskGuideViewFilter {
     }
 
     public static void setSchemeFilter(FilterContainerSearchClickArgs args, Long taxTaskId) {
-        ListShowParameter parameter = (ListShowParameter) ((FilterContainer) args.getSource()).getView().getFormShowParameter();
+        Object source = args.getSource();
+        IFormView view = source instanceof Control ? ((Control) source).getView() : (IFormView) source;
+        ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
         filters.removeIf(filter -> "taxtask".equals(filter.getProperty()));
         filters.add(new QFilter("taxtask", "=", taxTaskId));

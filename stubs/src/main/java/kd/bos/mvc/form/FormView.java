@@ -79,7 +79,7 @@ public class FormView implements IFormView {
     protected FormView(FormShowParameter param, FormView parent, Map<String, Object> meta, String entityId) {
         this.param = param;
         this.parent = parent;
-        this.meta = meta == null ? new LinkedHashMap<>() : meta;
+        this.meta = meta == null ? new LinkedHashMap<>() : new LinkedHashMap<>(meta);
         this.entityId = entityId;
         this.pageCache = new PageCache(param.getPageId());
         MainEntityType type = Meta.entity(entityId);
@@ -135,12 +135,13 @@ public class FormView implements IFormView {
         }
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(param, new ArrayList<>());
         fire(p -> p.loadCustomControlMetas(custom));
+        String section = this instanceof ListView ? "listControls" : "controls";
         for (Map<String, Object> item : custom.getItems()) {
-            Map<String, Object> controlsMeta = new LinkedHashMap<>(Meta.section(meta, "controls"));
+            Map<String, Object> controlsMeta = new LinkedHashMap<>(Meta.section(meta, section));
             Map<String, Object> merged = new LinkedHashMap<>(controlMeta((String) item.get("key")));
             merged.putAll(item);
             controlsMeta.put((String) item.get("key"), merged);
-            meta.put("controls", controlsMeta);
+            meta.put(section, controlsMeta);
         }
         if (makeCurrent) {
             current = this;

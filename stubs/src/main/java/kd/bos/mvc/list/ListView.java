@@ -107,6 +107,10 @@ public class ListView extends FormView implements IListView {
 
     /** The rows under the list parameter's filters and the plugins' setFilter; orderBy receives the plugins' order. */
     public List<DynamicObject> queryRows(String[] orderBy) {
+        return queryRows(orderBy, new ArrayList<>());
+    }
+
+    private List<DynamicObject> queryRows(String[] orderBy, List<QFilter> used) {
         List<QFilter> filters = new ArrayList<>();
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
@@ -114,6 +118,7 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, null, filters);
         fireList(p -> p.setFilter(e));
         orderBy[0] = e.getOrderBy();
+        used.addAll(e.getQFilters());
         List<DynamicObject> rows = Store.query(entityId, e.getQFilters().toArray(new QFilter[0]));
         if (e.getOrderBy() != null) {
             Comparator<DynamicObject> order = null;
@@ -132,7 +137,8 @@ public class ListView extends FormView implements IListView {
     @SuppressWarnings("unchecked")
     public void show() {
         String[] orderBy = new String[1];
-        List<DynamicObject> rows = queryRows(orderBy);
+        List<QFilter> used = new ArrayList<>();
+        List<DynamicObject> rows = queryRows(orderBy, used);
         List<IListColumn> columns = new ArrayList<>();
         for (Object key : (List<Object>) meta.getOrDefault("listColumns", new ArrayList<>())) {
             columns.add(new Column(String.valueOf(key)));
@@ -148,7 +154,7 @@ public class ListView extends FormView implements IListView {
             keys.add(((Column) c).getListFieldKey());
             fields.add(new ListField(((Column) c).getListFieldKey()));
         }
-        provider.init(rows, fields, new ArrayList<>(), orderBy[0]);
+        provider.init(rows, fields, used, orderBy[0]);
         Client.show(getPageId(), "columns", String.join(",", keys));
         DynamicObjectCollection data = provider.getData(0, 10000);
         for (DynamicObject row : data) {

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Tab;
-import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -79,12 +78,13 @@ public class TaskGuideStep0RawDataDownLoadTask extends MultiThreadTask<Long, Dyn
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
-        DynamicObject log = Store.newObject("bos_exportlog");
+        HRBaseServiceHelper logHelper = new HRBaseServiceHelper("bos_exportlog");
+        DynamicObject log = logHelper.generateEmptyDynamicObject();
         log.set("bizobject", bizObject);
         log.set("creator", userId);
         log.set("createtime", new Date());
         log.set("filename", file.getAbsolutePath());
-        Store.save(log);
+        logHelper.saveOne(log);
     }
 
     private static String cell(Object value) {

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
-import kd.bos.host.Store;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.business.taxtaskguide.model.TaxTaskGuideCacheData;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
@@ -27,6 +27,8 @@ import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.MultiThreadTask;
 
 public class TaxGuideConfirmTask extends MultiThreadTask<Long, DynamicObject> {
+
+    private static final HRBaseServiceHelper TAX_DATA = new HRBaseServiceHelper("itc_taxdata");
 
     private final IFormView view;
     private final TaxTaskEntity task;
@@ -46,7 +48,7 @@ public class TaxGuideConfirmTask extends MultiThreadTask<Long, DynamicObject> {
         boolean confirm = op != TaxTaskGuideOpEnum.ROLLBACK_CONFIRM;
         for (Object key : batch.getKeys()) {
             Long id = Long.valueOf(String.valueOf(key));
-            DynamicObject row = Store.load("itc_taxdata", id);
+            DynamicObject row = TAX_DATA.loadSingle(id);
             String error;
             if (row == null || task == null || row.getLong("taxtask.id") != task.getId() || "E".equals(row.getString("status"))) {
                 error = ResManager.loadKDString("个税数据{0}不属于当前个税任务。", "TaxGuideConfirmTask_0", "sit-itc-formplugin", id);
@@ -61,7 +63,7 @@ public class TaxGuideConfirmTask extends MultiThreadTask<Long, DynamicObject> {
                 continue;
             }
             row.set("confirmstatus", confirm ? "1" : "0");
-            group.getData().put(id, Store.save(row));
+            group.getData().put(id, TAX_DATA.saveOne(row));
         }
         return group;
     }

@@ -68,4 +68,12 @@ public class HRBaseServiceHelper {
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }
+
+    public DynamicObject saveOne(DynamicObject obj) {
+        return Store.save(obj);
+    }
+
+    public int deleteByPks(Object[] pks) {
+        return Store.delete(entityName, java.util.Arrays.asList(pks));
+    }
 }
