@@ -180,10 +180,16 @@ public final class Console {
             int eq = kv.indexOf('=');
             String k = kv.substring(0, eq);
             String v = kv.substring(eq + 1);
-            if ("status".equals(k)) {
+            if ("status".equals(k) && v.matches("ADDNEW|EDIT|VIEW")) {
                 p.setStatus(OperationStatus.valueOf(v));
             } else if ("pkid".equals(k)) {
                 ((BaseShowParameter) p).setPkId(Long.valueOf(v));
+            } else if ("pageid".equals(k)) {
+                p.setPageId(v);
+            } else if ("caption".equals(k)) {
+                p.setCaption(v);
+            } else if ("lookup".equals(k) && p instanceof ListShowParameter) {
+                ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(v));
             } else if (!"bill".equals(k)) {
                 p.setCustomParam(k, param(v));
             }
@@ -256,7 +262,16 @@ public final class Console {
         FormView v = need();
         IDataEntityProperty prop = v.getModel().getDataEntityType().getAllFields().get(field);
         String ref = prop instanceof FieldProp ? ((FieldProp) prop).getRefEntity() : null;
+        kd.bos.entity.MainEntityType type = v.getModel().getDataEntityType();
+        String[] path = field.split("\\.");
+        for (int i = 0; prop == null && type != null && i < path.length - 1; i++) {
+            // a list filter field path (empgroup.name): the picker is of the base data holding the last field
+            IDataEntityProperty step = type.getAllFields().get(path[i]);
+            ref = step instanceof FieldProp ? ((FieldProp) step).getRefEntity() : null;
+            type = ref == null ? null : Meta.entity(ref);
+        }
         List<QFilter> filters = new ArrayList<>();
+        Map<String, Object> params = new java.util.LinkedHashMap<>();
         if (v instanceof ListView) {
             BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(v, field, ref, new ArrayList<>());
             ((ListView) v).fireList(p -> p.filterContainerBeforeF7Select(e));
@@ -277,16 +292,26 @@ public final class Console {
             filters.addAll(e.getCustomQFilters());
             filters.addAll(lp.getListFilterParameter().getQFilters());
             filters.addAll(edit.getQFilters());
+            params.putAll(lp.getCustomParams());
         }
         StringBuilder sb = new StringBuilder();
         filters.forEach(f -> sb.append(sb.length() == 0 ? "" : " ; ").append(f));
-        Client.show(v.getPageId(), "f7", field + " " + ref + " [" + sb + "]");
+        Client.show(v.getPageId(), "f7", field + " " + ref + " [" + sb + "]" + (params.isEmpty() ? "" : " " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(params)));
     }
 
+    @SuppressWarnings("unchecked")
     private static void close(List<String> a) throws IOException {
         FormView v = need();
         if (!a.isEmpty()) {
             Object data = JSON.readValue(String.join(" ", a), Object.class);
+            if (data instanceof Map) {
+                // a form returns typed values: a date-shaped text is a date
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) data).entrySet()) {
+                    if (e.getValue() instanceof String && ((String) e.getValue()).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                        e.setValue(new Date(java.sql.Date.valueOf((String) e.getValue()).getTime()));
+                    }
+                }
+            }
             if (v instanceof ListView && data instanceof List) {
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
                 for (Object id : (List<?>) data) {

@@ -1,4 +1,8 @@
-/* Stand-in runtime: the generic operations by type (save, submit, audit, ...) against the store, and their run on a page. */
+/*
+ * Stand-in runtime: the generic operations by type (save, submit, audit, ...) against the store, and their run on a page.
+ * A saved record without a status gets "A"; a new versioned record (boid 0) becomes its own first, current version.
+ * An operation's metadata may list "mustInput" fields that the form's record needs; a selected row gone from the store fails.
+ */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -53,17 +57,26 @@ public final class Operations {
             result = new OperationResult();
         } else {
             List<DynamicObject> data = new ArrayList<>();
+            List<String> gone = new ArrayList<>();
             if (list) {
                 for (ListSelectedRow row : selected) {
                     DynamicObject o = Store.load(view.getEntityId(), row.getPrimaryKeyValue());
                     if (o != null) {
                         data.add(o);
+                    } else {
+                        gone.add(row.getNumber() == null ? String.valueOf(row.getPrimaryKeyValue()) : row.getNumber());
                     }
                 }
             } else {
                 data.add(view.getModel().getDataEntity());
             }
-            result = run(type, data.toArray(new DynamicObject[0]), option);
+            result = list ? null : mustInput(view, op);
+            result = result != null ? result : run(type, data.toArray(new DynamicObject[0]), option);
+            // a selected row removed meanwhile fails
+            result.setBillCount(result.getBillCount() + gone.size());
+            for (String n : gone) {
+                result.addError(n + ": 数据不存在或已被删除。");
+            }
             if (!list && result.isSuccess() && !"delete".equals(type)) {
                 view.getModel().setDataChanged(false);
             }
@@ -81,6 +94,19 @@ public final class Operations {
             ((ListView) view).refresh();
         }
         return result;
+    }
+
+    /** The operation's validation on a form: each field its metadata lists under "mustInput" needs a value; else null. */
+    private static OperationResult mustInput(FormView view, Map<String, Object> op) {
+        OperationResult result = new OperationResult();
+        result.setBillCount(1);
+        for (Object field : (List<?>) op.getOrDefault("mustInput", List.of())) {
+            Object value = view.getModel().getValue(String.valueOf(field));
+            if (value == null || "".equals(value)) {
+                result.addError("请填写“" + field + "”。");
+            }
+        }
+        return result.getAllErrorOrValidateInfo().isEmpty() ? null : result;
     }
 
     private static void reload(FormView view) {
@@ -134,7 +160,19 @@ public final class Operations {
     }
 
     private static void save(DynamicObject o, String type) {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props = o.getDataEntityType().getProperties();
+        if (props.containsKey("status") && (o.get("status") == null || "".equals(o.get("status")))) {
+            o.set("status", "A");
+        }
         Store.save(o);
+        if (props.containsKey("boid") && o.getLong("boid") == 0L) {
+            // a new business object of versioned data: its first version is its own id and current
+            o.set("boid", o.getPkValue());
+            if (props.containsKey("iscurrentversion") && o.get("iscurrentversion") == null) {
+                o.set("iscurrentversion", Boolean.TRUE);
+            }
+            Store.save(o);
+        }
         if ("saveafteraudit".equals(type) || "confirmchange".equals(type)) {
             HisEffect.run(o);
         }

@@ -6,8 +6,8 @@
  * - muTextLock: a sub-record of the file locked by anyone (for edit, modify after audit, ...)
  *   blocks the clear; the probe lock it takes on a free record is released at once.
  * - deleteTaxFileSubInfo: every record of the entity that belongs to the file is removed.
- * - findLatestOldFileOfPerson: the person's other file, not abandoned (status E), with the latest
- *   start date, then the highest id.
+ * - findLatestOldFileOfPerson: the person's other file, not abandoned (status E) nor a former
+ *   version, with the latest start date, then the highest id.
  * - validateEmployeeMustInput: name, nationality, the person's gender and birthday and, in mode
  *   "0" (resident declaration), credentials type and number; fields the employee type lacks are
  *   not checked.
@@ -128,6 +128,7 @@ public final class TaxFileServiceHelper {
         filter.and("id", "!=", taxFileId);
         filter.and("boid", "!=", taxFileId);
         filter.and("status", "!=", "E");
+        filter.and("iscurrentversion", "!=", "0");
         return Arrays.stream(new HRBaseServiceHelper(TAX_FILE).query("id,number,bsed", filter.toArray()))
                 .max(Comparator.comparing((DynamicObject o) -> o.getDate("bsed"), Comparator.nullsFirst(Comparator.naturalOrder()))
                         .thenComparingLong(o -> o.getLong("id")))

@@ -68,7 +68,7 @@ public final class TaxTaskGuideServiceHelper {
         for (DynamicObject row : query(filter)) {
             if ("1".equals(row.getString("confirmstatus"))) {
                 fails.put(row.getLong("id"), ResManager.loadKDString("{0}：个税数据已确认。", "TaxTaskGuideServiceHelper_1",
-                        "sit-itc-formplugin", row.getString("taxfile.number")));
+                        "sit-itc-formplugin", rowName(row)));
             } else {
                 rows.add(row);
             }
@@ -90,7 +90,7 @@ public final class TaxTaskGuideServiceHelper {
             DynamicObject current = new HRBaseServiceHelper(TAX_DATA).loadSingle(row.getPkValue());
             if (current == null || !"1".equals(current.getString("declarestatus"))) {
                 fails.put(row.getPkValue(), ResManager.loadKDString("{0}：个税数据未标记申报或已被删除。", "TaxTaskGuideServiceHelper_2",
-                        "sit-itc-formplugin", row.getString("taxfile.number")));
+                        "sit-itc-formplugin", rowName(row)));
                 continue;
             }
             current.set("declarestatus", "0");
@@ -121,7 +121,7 @@ public final class TaxTaskGuideServiceHelper {
      * Why a row cannot be confirmed, or null.
      */
     public static String confirmError(DynamicObject row) {
-        String number = row.getString("taxfile.number");
+        String number = rowName(row);
         if ("1".equals(row.getString("confirmstatus"))) {
             return ResManager.loadKDString("{0}：个税数据已确认。", "TaxTaskGuideServiceHelper_1", "sit-itc-formplugin", number);
         }
@@ -129,6 +129,13 @@ public final class TaxTaskGuideServiceHelper {
             return ResManager.loadKDString("{0}：个税数据未标记申报，不能确认。", "TaxTaskGuideServiceHelper_3", "sit-itc-formplugin", number);
         }
         return null;
+    }
+
+    /**
+     * A row as messages name it: its tax file number and tax category.
+     */
+    public static String rowName(DynamicObject row) {
+        return row.getString("taxfile.number") + " " + row.getString("taxcategory.name");
     }
 
     public static QFilter scope(TaxTaskEntity task, Long taxUnitId) {
@@ -143,6 +150,6 @@ public final class TaxTaskGuideServiceHelper {
     }
 
     private static DynamicObject[] query(QFilter filter) {
-        return new HRBaseServiceHelper(TAX_DATA).query("id,taxfile.number,declarestatus,confirmstatus", filter.toArray());
+        return new HRBaseServiceHelper(TAX_DATA).query("id,taxfile.number,taxcategory.name,declarestatus,confirmstatus", filter.toArray());
     }
 }

@@ -2,8 +2,9 @@
  * Reads the tax task guide's context from a view. The task comes from the custom param
  * "taxTaskEntity" (the JSON snapshot a step list writes when it binds), else from "taxTaskId"
  * loaded from itc_taxtask; a view without either gives a failed result with no data. The step comes
- * from the custom param "stepCode". cacheFilterAndOrderBy keeps a list's query (filter text and
- * order by) in its page cache under "taskguide_filter" and "taskguide_orderby".
+ * from the custom param "stepCode". cacheFilterAndOrderBy keeps, in the list's page cache, what the
+ * export of the list's rows cannot rebuild from the task (it rebuilds the filter the way the list
+ * filters): the list's order by ("taskguide_orderby") and columns ("taskguide_columns").
  */
 package kd.sit.itc.business.taxtaskguide;
 
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -22,7 +24,7 @@ import kd.sit.sitbp.common.util.BaseResult;
 
 public final class TaxTaskGuideViewHelper {
 
-    public static final String CACHE_FILTER = "taskguide_filter";
+    public static final String CACHE_COLUMNS = "taskguide_columns";
     public static final String CACHE_ORDER_BY = "taskguide_orderby";
 
     private TaxTaskGuideViewHelper() {
@@ -47,7 +49,7 @@ public final class TaxTaskGuideViewHelper {
     }
 
     public static void cacheFilterAndOrderBy(ListDataProvider provider, IPageCache pageCache) {
-        pageCache.put(CACHE_FILTER, provider.getQFilters().stream().map(String::valueOf).collect(Collectors.joining(" and ")));
         pageCache.put(CACHE_ORDER_BY, provider.getOrderByExpr());
+        pageCache.put(CACHE_COLUMNS, provider.getListFields().stream().map(ListField::getListFieldKey).collect(Collectors.joining(",")));
     }
 }

@@ -16,6 +16,13 @@ public class PageCache implements IPageCache {
         }
     }
 
+    /** Drops the caches of every page (a new run starts with no pages). */
+    public static void clear() {
+        synchronized (PAGES) {
+            PAGES.clear();
+        }
+    }
+
     @Override
     public String get(String key) {
         return values.get(key);

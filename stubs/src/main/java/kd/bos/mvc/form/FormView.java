@@ -29,10 +29,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
 import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.control.embedform.EmbedFormListener;
@@ -97,8 +99,21 @@ public class FormView implements IFormView {
         boolean list = listForm || bill != null;
         String entity = listForm ? (String) formMeta.get("entity") : bill != null ? bill : p.getFormId();
         Map<String, Object> meta = listForm || bill == null ? formMeta : Meta.raw(bill);
+        if (!listForm && bill != null && meta != null && meta.get("entity") != null) {
+            // the bill named is itself a list form of another entity's rows
+            entity = (String) meta.get("entity");
+        }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
+        }
+        if (parent != null && p.getOpenStyle().getShowType() == ShowType.InContainer && p.getOpenStyle().getTargetKey() != null) {
+            // a page shown into a container replaces the page that container holds
+            for (FormView old : new ArrayList<>(PAGES.values())) {
+                if (old.parent == parent && old.param.getOpenStyle().getShowType() == ShowType.InContainer
+                        && p.getOpenStyle().getTargetKey().equals(old.param.getOpenStyle().getTargetKey())) {
+                    old.close();
+                }
+            }
         }
         Client.show(parent == null ? "-" : parent.getPageId(), "open", p.getFormId() + (list ? "[" + entity + "]" : "")
                 + (p.getOpenStyle().getShowType() == null ? "" : " " + p.getOpenStyle().getShowType()) + " " + SerializationUtils.toJsonString(p.getCustomParams()) + " -> " + p.getPageId());
@@ -149,7 +164,21 @@ public class FormView implements IFormView {
         loadData();
         fire(p -> p.beforeBindData(evt));
         fire(p -> p.afterBindData(evt));
+        for (Map.Entry<String, Object> c : Meta.section(meta, "controls").entrySet()) {
+            if (c.getValue() instanceof Map && "entrygrid".equals(((Map<?, ?>) c.getValue()).get("type"))
+                    || "entrygrid".equals(c.getValue())) {
+                bindEntryGrid(c.getKey());
+            }
+        }
         showEmbedded();
+    }
+
+    /** An entry grid binds its rows: its data-bind listeners are told. */
+    private void bindEntryGrid(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            EntryGrid grid = (EntryGrid) controls.get(key);
+            new ArrayList<>(grid.getDataBindListeners()).forEach(l -> l.entryGridBindData(new EntryGridBindDataEvent(grid)));
+        }
     }
 
     protected void loadData() {
@@ -179,6 +208,9 @@ public class FormView implements IFormView {
                         ((EmbedFormListener) p).beforeShowEmbedForm(e);
                     }
                 }
+                // the child shows in its embed control, replacing the page shown there before
+                child.getOpenStyle().setShowType(ShowType.InContainer);
+                child.getOpenStyle().setTargetKey(c.getKey());
                 open(child, this, false);
             }
         }
@@ -209,6 +241,7 @@ public class FormView implements IFormView {
     public static void reset() {
         pages = 0;
         PAGES.clear();
+        PageCache.clear();
         CONFIRMS.clear();
         current = null;
     }
@@ -399,7 +432,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this, true);
+        // a page that is not current shows a page into one of its containers in the background
+        open(parameter, this, current == this || parameter.getOpenStyle().getShowType() != ShowType.InContainer);
     }
 
     @Override
@@ -449,12 +483,18 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        // the whole view binds its data again and its embedded forms are shown anew
         Client.show(getPageId(), "update", null);
+        EventObject evt = new EventObject(this);
+        fire(p -> p.beforeBindData(evt));
+        fire(p -> p.afterBindData(evt));
+        showEmbedded();
     }
 
     @Override
     public void updateView(String key) {
         Client.show(getPageId(), "update", key);
+        bindEntryGrid(key);
     }
 
     @Override

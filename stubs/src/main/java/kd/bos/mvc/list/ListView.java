@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -41,6 +42,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final ControlFilters controlFilters = new ControlFilters();
     private Object focus;
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
 
     public ListView(FormShowParameter param, FormView parent, Map<String, Object> meta, String entityId) {
         super(param, parent, meta, entityId);
@@ -73,6 +75,8 @@ public class ListView extends FormView implements IListView {
             FilterContainerInitEvent e = new FilterContainerInitEvent(container, common, new ArrayList<>());
             new ArrayList<>(container.getInitListeners()).forEach(l -> l.filterContainerInit(e));
         }
+        // the columns the plugins kept
+        commonFilterColumns.addAll(common);
     }
 
     @Override
@@ -97,8 +101,14 @@ public class ListView extends FormView implements IListView {
         focus = ids.isEmpty() ? null : ids.get(0);
     }
 
+    /** The list is built and bound again, its filter panel too: filter container init and the bind events run again. */
     public void refresh() {
         Client.show(getPageId(), "refresh", null);
+        commonFilterColumns.clear();
+        loadData();
+        EventObject evt = new EventObject(this);
+        fire(p -> p.beforeBindData(evt));
+        fire(p -> p.afterBindData(evt));
     }
 
     public int queryCount() {
@@ -133,7 +143,7 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** Prints the rows as the plugins shape them: filters, columns, then one line per row with each cell's text. */
+    /** Prints the rows as the plugins shape them: filter columns, order, columns, then one line per row with each cell's text. */
     @SuppressWarnings("unchecked")
     public void show() {
         String[] orderBy = new String[1];
@@ -155,6 +165,17 @@ public class ListView extends FormView implements IListView {
             fields.add(new ListField(((Column) c).getListFieldKey()));
         }
         provider.init(rows, fields, used, orderBy[0]);
+        for (FilterColumn f : commonFilterColumns) {
+            // each common filter column: its default and the filters of its value list (filterColumnSetFilter)
+            SetFilterEvent fe = new SetFilterEvent(this, f.getFieldName(), new ArrayList<>());
+            fireList(p -> p.filterColumnSetFilter(fe));
+            StringBuilder sb = new StringBuilder();
+            fe.getQFilters().forEach(q -> sb.append(sb.length() == 0 ? "" : " ; ").append(q));
+            Client.show(getPageId(), "filtercolumn", f.getFieldName() + " default=" + f.getDefaultValue() + " [" + sb + "]");
+        }
+        if (orderBy[0] != null) {
+            Client.show(getPageId(), "orderby", orderBy[0]);
+        }
         Client.show(getPageId(), "columns", String.join(",", keys));
         DynamicObjectCollection data = provider.getData(0, 10000);
         for (DynamicObject row : data) {
@@ -170,12 +191,17 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The user clicks the hyperlink of a row: billListHyperLinkClick, then the row's card unless cancelled. */
+    /** The user clicks the hyperlink of a row: billListHyperLinkClick, then unless cancelled the row is picked (lookup) or its card opens. */
     public void link(Long id) {
         focus = id;
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap")));
         fireList(p -> p.billListHyperLinkClick(args));
-        if (!args.isCancel()) {
+        if (!args.isCancel() && param instanceof ListShowParameter && ((ListShowParameter) param).isLookUp()) {
+            // a picker list: the row is picked and returned to the opener
+            select(List.of(id));
+            returnDataToParent(selected);
+            close();
+        } else if (!args.isCancel()) {
             BaseShowParameter card = new BaseShowParameter();
             card.setFormId(entityId);
             card.setPkId(id);

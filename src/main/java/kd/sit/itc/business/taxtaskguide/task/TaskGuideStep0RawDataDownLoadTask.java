@@ -1,11 +1,14 @@
 /*
  * Exports the rows of the guide's person-submission list (itc_taxdatabasic): the selected rows, or
- * else every row under the list's current query. The rows and the list's columns are taken when
- * the task is made (on the request); the batches read their row ranges, and when all ran the rows
- * are written in list order as a CSV file (one column per list column, the cell text of a base data
- * value being its name) to the temporary directory. The export is recorded in the export log
- * (bos_exportlog: bizobject = "itc_taxdatabasic" + task id + the list's current tab key, creator =
- * the current user, createtime, filename), which the list's "export details" opens.
+ * else every row the list shows for the task, queried the way that list filters them (the task's
+ * rows with status C, the current tab's change type, the TaxTaskGuideViewFilter conditions). The
+ * rows are ordered and cut into columns as the list last showed them (the order by and columns
+ * TaxTaskGuideViewHelper.cacheFilterAndOrderBy keeps in the list's page cache; the list's own
+ * defaults before it showed any). Rows are read on the request; the batches take their row ranges,
+ * and when all ran the rows are written as a CSV file (the cell text of a base data value being its
+ * name) to the temporary directory. The export is recorded in the export log (bos_exportlog:
+ * bizobject = "itc_taxdatabasic" + task id + the list's current tab key, creator = the current
+ * user, createtime, filename), which the list's "export details" opens.
  */
 package kd.sit.itc.business.taxtaskguide.task;
 
@@ -15,17 +18,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxtaskguide.TaxTaskGuideViewFilter;
+import kd.sit.itc.business.taxtaskguide.TaxTaskGuideViewHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -34,23 +41,40 @@ import kd.sit.sitbp.common.util.async.MultiThreadTask;
 public class TaskGuideStep0RawDataDownLoadTask extends MultiThreadTask<Long, DynamicObject> {
 
     private static final String ENTITY = "itc_taxdatabasic";
+    private static final String DEFAULT_ORDER_BY = "taxunit.name asc,taxfile.number asc";
+    private static final String DEFAULT_COLUMNS = "taxfile.number,taxfile.name,taxunit.name,org.name";
     private final List<DynamicObject> rows;
-    private final List<String> columns = new ArrayList<>();
+    private final List<String> columns;
     private final String bizObject;
     private final long userId;
 
     public TaskGuideStep0RawDataDownLoadTask(TaxTaskEntity taxTask, BillList billList) {
-        ListView listView = (ListView) billList.getView();
+        IFormView view = billList.getView();
+        Tab tab = view.getControl("tabap");
+        String tabKey = tab == null ? "" : tab.getCurrentTab();
+        IPageCache pageCache = view.getPageCache();
+        String orderBy = pageCache.get(TaxTaskGuideViewHelper.CACHE_ORDER_BY);
+        String cachedColumns = pageCache.get(TaxTaskGuideViewHelper.CACHE_COLUMNS);
+        columns = Arrays.asList((cachedColumns == null ? DEFAULT_COLUMNS : cachedColumns).split(","));
         Object[] selected = billList.getSelectedRows().getPrimaryKeyValues();
-        rows = selected.length > 0
-                ? Arrays.asList(new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter("id", "in", selected).toArray()))
-                : listView.queryRows(new String[1]);
-        Object listColumns = listView.getFormMeta().get("listColumns");
-        if (listColumns instanceof List) {
-            ((List<?>) listColumns).forEach(column -> columns.add(String.valueOf(column)));
+        List<QFilter> filters = new ArrayList<>();
+        if (selected.length > 0) {
+            filters.add(new QFilter("id", "in", selected));
+        } else {
+            QFilter filter = new QFilter("taxtask", "=", taxTask.getId());
+            filter.and("status", "=", "C");
+            if ("changedtab".equals(tabKey)) {
+                filter.and("changetype", "!=", "0");
+            } else if ("unchangedtab".equals(tabKey)) {
+                filter.and("changetype", "=", "0");
+            }
+            filters.add(filter);
+            TaxTaskGuideViewFilter.setEmployeeFilter(filters, taxTask.getId());
+            TaxTaskGuideViewFilter.setTaxFileFilter(filters, ENTITY, taxTask.getId());
         }
-        Tab tab = listView.getControl("tabap");
-        bizObject = ENTITY + taxTask.getId() + (tab == null ? "" : tab.getCurrentTab());
+        rows = new ArrayList<>(Arrays.asList(new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(filters.toArray(new QFilter[0]))));
+        rows.sort(order(orderBy == null ? DEFAULT_ORDER_BY : orderBy));
+        bizObject = ENTITY + taxTask.getId() + tabKey;
         userId = RequestContext.get().getCurrUserId();
     }
 
@@ -85,6 +109,18 @@ public class TaskGuideStep0RawDataDownLoadTask extends MultiThreadTask<Long, Dyn
         log.set("createtime", new Date());
         log.set("filename", file.getAbsolutePath());
         logHelper.saveOne(log);
+    }
+
+    /** The list's order: "field asc|desc" parts, compared by their text. */
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = Comparator.comparing(row -> 0);
+        for (String part : orderBy.split(",")) {
+            String[] fieldAndWay = part.trim().split("\\s+");
+            Comparator<DynamicObject> byField = Comparator.comparing(row -> row.getString(fieldAndWay[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(fieldAndWay.length > 1 && "desc".equalsIgnoreCase(fieldAndWay[1]) ? byField.reversed() : byField);
+        }
+        return order;
     }
 
     private static String cell(Object value) {

@@ -1,9 +1,9 @@
 /*
  * Confirms the given tax data rows (itc_taxdata ids) of a guide step, batch by batch: each row must
- * belong to the task, be declared and not yet confirmed; it then gets confirmstatus "1"
- * (ROLLBACK_CONFIRM: a confirmed row gets "0"). Failed rows carry their message. When all batches
- * ran, the outcome is kept in the list's page cache under "dataOfPrevRequest" for the result display
- * after the operation, and the task is flagged as changed.
+ * belong to the task, be declared and not yet confirmed; it then gets confirmstatus "1". Failed
+ * rows carry their message. When all batches ran, the outcome is kept in the list's page cache
+ * under "dataOfPrevRequest" for the result display after the operation (afterprocessclose), and the
+ * task is flagged as changed.
  */
 package kd.sit.itc.business.taxtaskguide.task;
 
@@ -45,24 +45,17 @@ public class TaxGuideConfirmTask extends MultiThreadTask<Long, DynamicObject> {
     @Override
     protected TaxDataSrcGroup<Long, DynamicObject> handle(TaskBatch batch) {
         TaxDataSrcGroup<Long, DynamicObject> group = new TaxDataSrcGroup<>();
-        boolean confirm = op != TaxTaskGuideOpEnum.ROLLBACK_CONFIRM;
         for (Object key : batch.getKeys()) {
             Long id = Long.valueOf(String.valueOf(key));
             DynamicObject row = TAX_DATA.loadSingle(id);
-            String error;
-            if (row == null || task == null || row.getLong("taxtask.id") != task.getId() || "E".equals(row.getString("status"))) {
-                error = ResManager.loadKDString("个税数据{0}不属于当前个税任务。", "TaxGuideConfirmTask_0", "sit-itc-formplugin", id);
-            } else if (confirm) {
-                error = TaxTaskGuideServiceHelper.confirmError(row);
-            } else {
-                error = "1".equals(row.getString("confirmstatus")) ? null : ResManager.loadKDString("{0}：个税数据未确认。",
-                        "TaxGuideConfirmTask_1", "sit-itc-formplugin", row.getString("taxfile.number"));
-            }
+            String error = row == null || task == null || row.getLong("taxtask.id") != task.getId() || "E".equals(row.getString("status"))
+                    ? ResManager.loadKDString("个税数据{0}不属于当前个税任务。", "TaxGuideConfirmTask_0", "sit-itc-formplugin", id)
+                    : TaxTaskGuideServiceHelper.confirmError(row);
             if (error != null) {
                 group.getErrors().put(id, error);
                 continue;
             }
-            row.set("confirmstatus", confirm ? "1" : "0");
+            row.set("confirmstatus", "1");
             group.getData().put(id, TAX_DATA.saveOne(row));
         }
         return group;

@@ -6,7 +6,7 @@
  *   with tabs, the rows of the current tab's group (tabFilterKey() = the tab's id). A list without a
  *   task (taxTaskId / taxTaskEntity) keeps only its own filters.
  * - Tabs: getTabPage gives the list's tab pages (tab "tabap"), none by default; tabPageFromGroup
- *   gives one page "group<id>" per tax category group in the task's data.
+ *   gives one page "group<id>" per tax category group in the task's data; a tab switch refreshes.
  * - Prompts: the operation, task and step a prompt refers to are kept in the page cache under
  *   "dataOfPrevRequest"; answers come back as "confirm:<op code>" (Yes proceeds) or, from the
  *   tax-unit dialog (itc_taxunitselect, for a task with several units), "selectTaxUnit:<op name>".
@@ -17,6 +17,7 @@ package kd.sit.itc.formplugin.web.taskguide;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -29,6 +30,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -51,11 +54,25 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.util.BatchResult;
 
-public abstract class TaxDataForStepsList extends HRDataBaseList {
+public abstract class TaxDataForStepsList extends HRDataBaseList implements TabSelectListener {
 
     private static final String TAB_KEY = "tabap";
     private static final String TAB_PREFIX = "group";
     private static final String REF_DATA = "dataOfPrevRequest";
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        Tab tab = getView().getControl(TAB_KEY);
+        if (tab != null) {
+            tab.addTabSelectListener(this);
+        }
+    }
+
+    @Override
+    public void tabSelected(TabSelectEvent e) {
+        refreshList();
+    }
 
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {

@@ -606,7 +606,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
             // Other task types do not use a rule, so every row's calrule is cleared and disabled.
             // An empty grid leaves the flag false, so the clearing can still happen on a later
             // bind.
-            if (this.entryGridDataBind.compareAndSet(false, true) && !CollectionUtils.isEmpty(entryEntity)) {
+            if (!CollectionUtils.isEmpty(entryEntity) && this.entryGridDataBind.compareAndSet(false, true)) {
                 // The values are cleared in init mode and the grid is refreshed once with
                 // updateView after endInit.
                 this.getModel().beginInit();
