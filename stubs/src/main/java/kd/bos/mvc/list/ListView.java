@@ -185,7 +185,8 @@ public class ListView extends FormView implements IListView {
                 PackageDataEvent e = new PackageDataEvent(new ColumnDesc(key), row, raw instanceof DynamicObject
                         ? ((DynamicObject) raw).getString("name") : raw);
                 fireList(p -> p.packageData(e));
-                line.append(" | ").append(key).append('=').append(e.getFormatValue() == null ? "" : e.getFormatValue());
+                Object text = e.getFormatValue() instanceof java.util.Date ? String.format("%tF", e.getFormatValue()) : e.getFormatValue();
+                line.append(" | ").append(key).append('=').append(text == null ? "" : text);
             }
             Client.show(getPageId(), "row", line.toString());
         }
