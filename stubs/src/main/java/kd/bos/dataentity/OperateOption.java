@@ -15,16 +15,8 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public boolean tryGetVariableValue(String name, RefObject<String> out) {
         out.setValue(variables.get(name));
         return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -32,10 +32,6 @@ public class FilterColumn {
         this.defaultValue = defaultValue;
     }
 
-    public List<Object> getDefaultValues() {
-        return defaultValues;
-    }
-
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
     }

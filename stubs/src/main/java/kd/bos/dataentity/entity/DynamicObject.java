@@ -176,11 +176,6 @@ public class DynamicObject {
         return ObjectConverter.toDate(get(name));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : new BigDecimal(String.valueOf(v));
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;

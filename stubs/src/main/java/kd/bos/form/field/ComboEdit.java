@@ -10,10 +10,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = new ArrayList<>(comboItems);
         send("combo", getKey() + " " + this.comboItems.stream()

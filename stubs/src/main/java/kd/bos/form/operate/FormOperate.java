@@ -29,10 +29,6 @@ public class FormOperate implements IEntityOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public LocaleString getOperateName() {
         return name;
     }

@@ -246,10 +246,6 @@ public class FormView implements IFormView {
         current = null;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public Object getPlugin(String className) {
         for (AbstractFormPlugin p : plugins) {
             if (p.getClass().getName().equals(className)) {
@@ -585,10 +581,5 @@ public class FormView implements IFormView {
         if (op != null) {
             invokeOperation(op);
         }
-    }
-
-    public String describe() {
-        return getPageId() + " " + param.getFormId() + (parent == null ? "" : " (parent " + parent.getPageId() + ")")
-                + " plugins " + Arrays.toString(plugins.stream().map(p -> p.getClass().getSimpleName()).toArray());
     }
 }

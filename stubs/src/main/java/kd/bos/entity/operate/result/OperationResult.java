@@ -5,19 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-    private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private boolean showMessage = true;
     private int billCount;
-    private String message;
 
     public boolean isSuccess() {
-        return success && errors.isEmpty();
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return errors.isEmpty();
     }
 
     public List<Object> getSuccessPkIds() {
@@ -53,18 +47,13 @@ public class OperationResult {
     }
 
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return errors.isEmpty() ? null : String.join("\n", errors.stream().map(IOperateInfo::getMessage).toArray(String[]::new));
     }
 
     public void mergeOperateResult(OperationResult other) {
         if (other == null) {
             return;
         }
-        success = success && other.success;
         successPkIds.addAll(other.successPkIds);
         errors.addAll(other.errors);
         billCount += other.billCount;

@@ -21,19 +21,11 @@ public class MutexLockInfo {
         return entityNumber;
     }
 
-    public String getDataObjId() {
-        return dataObjId;
-    }
-
     public String getOpKey() {
         return opKey;
     }
 
     public long getUserId() {
         return userId;
-    }
-
-    public Date getLockTime() {
-        return lockTime;
     }
 }

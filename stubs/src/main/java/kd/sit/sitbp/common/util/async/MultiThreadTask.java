@@ -21,10 +21,6 @@ public abstract class MultiThreadTask<K, V> {
         this.handleCase = handleCase;
     }
 
-    public MultiThreadCase getHandleCase() {
-        return handleCase;
-    }
-
     /** A data set of total rows that the task reads itself, page by page: batches are row ranges [start, start + size). */
     public TaskData addData(String dataKey, int total, int batchSize, int threadCount) {
         TaskData data = new TaskData(dataKey, total, batchSize, threadCount, null);
@@ -80,20 +76,8 @@ public abstract class MultiThreadTask<K, V> {
             return this;
         }
 
-        public String getDataKey() {
-            return dataKey;
-        }
-
         public String getKey() {
             return key;
-        }
-
-        public int getTotal() {
-            return total;
-        }
-
-        public int getThreadCount() {
-            return threadCount;
         }
     }
 
