@@ -73,8 +73,11 @@ public class MainEntityType implements IDataEntityType {
         return all;
     }
 
-    /** The entry whose rows hold the field, or null for a header field. */
+    /** The entry whose rows hold the field, or null for a header field (the header's own "id" among them). */
     public String entryOf(String field) {
+        if (properties.containsKey(field)) {
+            return null;
+        }
         for (IDataEntityProperty p : properties) {
             MainEntityType rows = p instanceof FieldProp ? ((FieldProp) p).getEntryType() : null;
             if (rows != null && "entry".equals(((FieldProp) p).getKind()) && rows.getProperties().containsKey(field)) {

@@ -11,7 +11,8 @@ public final class Client {
     }
 
     public static void show(String pageId, String kind, String text) {
-        String line = pageId + " " + kind + (text == null ? "" : " " + text);
+        // one action, one line: line breaks in the text are shown escaped
+        String line = pageId + " " + kind + (text == null ? "" : " " + text.replace("\r", "\\r").replace("\n", "\\n"));
         LINES.add(line);
         System.out.println(line);
     }

@@ -85,7 +85,7 @@ public final class Console {
     }
 
     private static FormView need() {
-        if (current() == null) {
+        if (current() == null || current() == FormView.root()) {
             throw new IllegalArgumentException("no open page");
         }
         return current();
@@ -194,7 +194,18 @@ public final class Console {
                 p.setCustomParam(k, param(v));
             }
         }
-        FormView.open(p, current(), true);
+        if (p.getStatus() == null) {
+            // the host always sets a status: a new record without a pk, else view
+            p.setStatus(p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? OperationStatus.VIEW : OperationStatus.ADDNEW);
+        }
+        // a top-level page opens under the main page; a page that fails to open leaves the previous one current
+        FormView before = current();
+        try {
+            FormView.open(p, before == null ? FormView.root() : before, true);
+        } catch (RuntimeException e) {
+            FormView.setCurrent(before);
+            throw e;
+        }
     }
 
     private static Object param(String v) throws IOException {
@@ -265,20 +276,26 @@ public final class Console {
         kd.bos.entity.MainEntityType type = v.getModel().getDataEntityType();
         String[] path = field.split("\\.");
         for (int i = 0; prop == null && type != null && i < path.length - 1; i++) {
-            // a list filter field path (empgroup.name): the picker is of the base data holding the last field
+            // a list filter field path (empgroup.name, entry.taxunit.name): the picker is of the base data holding the
+            // last field; an entry's fields are those of its rows
             IDataEntityProperty step = type.getAllFields().get(path[i]);
             ref = step instanceof FieldProp ? ((FieldProp) step).getRefEntity() : null;
-            type = ref == null ? null : Meta.entity(ref);
+            type = step instanceof FieldProp && ((FieldProp) step).getEntryType() != null ? ((FieldProp) step).getEntryType()
+                    : ref == null ? null : Meta.entity(ref);
         }
         List<QFilter> filters = new ArrayList<>();
         Map<String, Object> params = new java.util.LinkedHashMap<>();
+        String mode = "";
         if (v instanceof ListView) {
             BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(v, field, ref, new ArrayList<>());
             ((ListView) v).fireList(p -> p.filterContainerBeforeF7Select(e));
             filters.addAll(e.getQfilters());
         } else {
             BasedataEdit edit = v.getControl(field);
-            ListShowParameter lp = ShowFormHelper.createShowListForm(ref, false);
+            // the picker starts in the field's own mode: multi-select for a multi base-data field or one its control marks so
+            Object control = Meta.section(v.getFormMeta(), "controls").get(field);
+            ListShowParameter lp = ShowFormHelper.createShowListForm(ref, prop instanceof FieldProp && "mref".equals(((FieldProp) prop).getKind())
+                    || control instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) control).get("multiSelect")));
             BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, lp);
             edit.setF7Click(true);
             for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
@@ -293,10 +310,11 @@ public final class Console {
             filters.addAll(lp.getListFilterParameter().getQFilters());
             filters.addAll(edit.getQFilters());
             params.putAll(lp.getCustomParams());
+            mode = lp.isMultiSelect() ? " multi" : " single";
         }
         StringBuilder sb = new StringBuilder();
         filters.forEach(f -> sb.append(sb.length() == 0 ? "" : " ; ").append(f));
-        Client.show(v.getPageId(), "f7", field + " " + ref + " [" + sb + "]" + (params.isEmpty() ? "" : " " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(params)));
+        Client.show(v.getPageId(), "f7", field + " " + ref + " [" + sb + "]" + (params.isEmpty() ? "" : " " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(params)) + mode);
     }
 
     @SuppressWarnings("unchecked")

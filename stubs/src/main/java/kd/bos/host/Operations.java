@@ -1,14 +1,17 @@
 /*
  * Stand-in runtime: the generic operations by type (save, submit, audit, ...) against the store, and their run on a page.
  * A saved record without a status gets "A"; a new versioned record (boid 0) becomes its own first, current version.
- * An operation's metadata may list "mustInput" fields that the form's record needs; a selected row gone from the store fails.
+ * An operation's metadata may list "mustInput" fields that the form's record needs, and a save or submit needs the fields
+ * a plugin made mandatory on the page; a selected row gone from the store fails.
  */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -70,7 +73,7 @@ public final class Operations {
             } else {
                 data.add(view.getModel().getDataEntity());
             }
-            result = list ? null : mustInput(view, op);
+            result = list ? null : mustInput(view, op, type);
             result = result != null ? result : run(type, data.toArray(new DynamicObject[0]), option);
             // a selected row removed meanwhile fails
             result.setBillCount(result.getBillCount() + gone.size());
@@ -96,14 +99,24 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's validation on a form: each field its metadata lists under "mustInput" needs a value; else null. */
-    private static OperationResult mustInput(FormView view, Map<String, Object> op) {
+    /**
+     * The operation's validation on a form: each field its metadata lists under "mustInput", and for a save or submit
+     * each field made mandatory on the page, needs a value; a failure names the field by its caption where the form's
+     * metadata gives one. Null when all have values.
+     */
+    private static OperationResult mustInput(FormView view, Map<String, Object> op, String type) {
         OperationResult result = new OperationResult();
         result.setBillCount(1);
-        for (Object field : (List<?>) op.getOrDefault("mustInput", List.of())) {
+        Set<Object> fields = new LinkedHashSet<>((List<?>) op.getOrDefault("mustInput", List.of()));
+        if (List.of("save", "saveafteraudit", "confirmchange", "submit").contains(type)) {
+            fields.addAll(view.mustInputFields());
+        }
+        for (Object field : fields) {
             Object value = view.getModel().getValue(String.valueOf(field));
+            Object control = Meta.section(view.getFormMeta(), "controls").get(field);
+            Object caption = control instanceof Map ? ((Map<?, ?>) control).get("caption") : null;
             if (value == null || "".equals(value)) {
-                result.addError("请填写“" + field + "”。");
+                result.addError("请填写“" + (caption == null ? field : caption) + "”。");
             }
         }
         return result.getAllErrorOrValidateInfo().isEmpty() ? null : result;

@@ -237,8 +237,9 @@ class TaxFileCardTest {
         start("link 5103");
         String emp = child(opened("itc_taxbase"), "itc_employment");
         assertTrue(has(emp + " enable taxpayertype=false") && has(emp + " enable empsituation=true") && has(emp + " mustinput empdate=true"));
-        run("page " + emp, "op modifyafteraudit", "set empsituation 1", "set empdate 2018-06-01", "show empsituation",
-                "set emptype 1040", "set taxpayertype 1010");
+        run("page " + emp, "op modifyafteraudit", "set empdate null", "click advbar_saveafteraudit");
+        assertTrue(has(emp + " operation saveafteraudit fail") && has(emp + " error 请填写“empdate”。"));
+        run("set empsituation 1", "set empdate 2018-06-01", "show empsituation", "set emptype 1040", "set taxpayertype 1010");
         assertTrue(has(emp + " enable empsituation=false") && has(emp + " value empsituation=null") && has(emp + " mustinput empdate=false"));
         assertTrue(has(emp + " tip 同一年度内由非居民变为居民，请检查已申报数据。"));
         run("set bsed 2025-01-01", "set taxpayertype 1020", "set taxpayertype 1010");
@@ -254,7 +255,9 @@ class TaxFileCardTest {
     void b9OverseasMandatoryFieldsAddressesAndIdTypePicker() {
         start("link 5103");
         String ov = child(opened("itc_taxbase"), "itc_overseasperson");
-        run("page " + ov, "op modifyafteraudit", "f7 otheridtype", "set address 31", "show addresscity addresscounty",
+        run("page " + ov, "op modifyafteraudit", "click advbar_saveafteraudit");
+        assertEquals(6, count(ov + " error 请填写“"));
+        run("f7 otheridtype", "set address 31", "show addresscity addresscounty",
                 "f7 addresscounty", "f7 addresscity", "list", "close [32]", "show address addresscity");
         assertTrue(has(ov + " f7 otheridtype sitbs_credentialstype [enable = '1' and id = 1040]"));
         assertTrue(has(ov + " value addresscity=null addresscounty=null"));
@@ -283,10 +286,11 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b11PreviewNeedsAParentAndShowsTheKeyInfo() {
+    void b11PreviewShowsTheKeyInfoOfItsCard() {
         Console.reset();
-        run("load src/test/resources/taxfile-card.json", "open itc_taxfile_preview");
-        assertTrue(has("p1 cancelopen itc_taxfile_preview"));
+        // opened under the main page, outside a card, it finds no key info and keeps an empty record
+        run("load src/test/resources/taxfile-card.json", "open itc_taxfile_preview", "show taxfile");
+        assertTrue(has("p1 value taxfile=null"));
         run("open bos_list bill=itc_taxfile pageid=itc_taxfile_list", "link 5101");
         String preview = child(opened("itc_taxbase"), "itc_taxfile_preview");
         assertTrue(has(preview + " url employeeheadsculpture=/img/e001.png"));

@@ -198,7 +198,7 @@ class TaxFileListTest {
     void c11SalaryFileLinks() {
         List<String> out = run("open itc_taxfilesalaryfileside taxfileid=5001L", "page p3", "list", "page p1",
                 "set isshowstoppayroll false", "page p4", "list", "page p1", "set isshowstoppayroll true", "page p1",
-                "op donothing_modify", "op donothing_new", "close [7003]", "answer Yes",
+                "op donothing_modify", "op donothing_new", "close [7003]", "answer OK",
                 "page p7", "select 7002", "page p1", "op donothing_delete", "answer Yes",
                 "page p8", "select 7001", "page p1", "op donothing_modify", "close [7002]", "answer Yes",
                 "page p10", "select 7003", "page p1", "op donothing_delete", "answer Yes",

@@ -115,7 +115,7 @@ class TaxTaskTplTest {
                 "click addnewtaxcategory", "close [801, 802]", "f7 splitalgo", "f7 foreigncurrency",
                 "set isexistforeigncur true", "set bsed 2025-01-01", "set exratetable 501", "f7 foreigncurrency",
                 "f7 calrule 1", "set org 100", "f7 calrule 1");
-        assertTrue(has(out, "p1 f7 splitalgo sitbs_splitalgo []"));
+        assertTrue(has(out, "p1 f7 splitalgo sitbs_splitalgo [] single"));
         assertTrue(has(out, "p1 f7 foreigncurrency bd_currency [id in [] and id != 1]"));
         assertTrue(has(out, "p1 f7 foreigncurrency bd_currency [id in [1, 2] and id != 1]"));
         assertTrue(has(out, "p1 tip 请先选择个税管理组织。") && has(out, "p1 f7 calrule cancelled"));
@@ -129,7 +129,7 @@ class TaxTaskTplTest {
                 "close [1002, 1005]", "click addnewtaxcategory", "close [803]", "op save", "set namecustom 劳务",
                 "set bsed 2026-01-01", "op submit");
         assertTrue(has(out, "p1 tip 需至少选择一条个税种类。") && has(out, "p1 tip 需至少选择一条纳税单位。"));
-        assertTrue(has(out, "p1 tip 下列纳税单位已经存在其他个税任务模板中，保存失败。\r\nTU02上海公司已经存在过期模板中。"));
+        assertTrue(has(out, "p1 tip 下列纳税单位已经存在其他个税任务模板中，保存失败。\\r\\nTU02上海公司已经存在过期模板中。"));
         assertTrue(has(out, "p1 tip 当名称主体为“自定义名称及期间名称”时，自定义名称必填。"));
         assertFalse(has(out, "operation save"));
         assertTrue(has(out, "p1 operation submit ok 1/1"));
@@ -171,12 +171,12 @@ class TaxTaskTplTest {
     @Test
     void e7TemplateListPagesAndTheRestrictedTaxUnitFilter() {
         List<String> out = run("2", "open bos_list bill=itc_taxtasktpl hisPage=hisversionlist",
-                "open bos_list bill=itc_taxtasktpl", "list", "f7 taxunit", "user 1", "f7 taxunit");
+                "open bos_list bill=itc_taxtasktpl", "list", "f7 taxtasktplunitent.taxunit.name", "user 1", "f7 taxtasktplunitent.taxunit.name");
         assertTrue(has(out, "p1 visible baritemap1=false"));
         assertFalse(has(out, "p2 visible baritemap1"));
         assertTrue(has(out, "p2 row 2001 | number=TPL01 | name=月度申报"));
-        assertTrue(has(out, "p2 f7 taxunit hbss_taxunit [id in [1001, 1002]]"));
-        assertTrue(has(out, "p2 f7 taxunit hbss_taxunit []"));
+        assertTrue(has(out, "p2 f7 taxtasktplunitent.taxunit.name hbss_taxunit [id in [1001, 1002]]"));
+        assertTrue(has(out, "p2 f7 taxtasktplunitent.taxunit.name hbss_taxunit []"));
     }
 
     @Test
@@ -189,7 +189,7 @@ class TaxTaskTplTest {
         assertTrue(msg.contains("TU01杭州公司已经存在") && msg.contains("月度申报") && msg.contains("劳务模板"));
         assertFalse(msg.contains("停用模板") || msg.contains("过期模板") || msg.contains("TU02"));
         assertTrue(has(out, "p1 operation save ok 1/1"));
-        assertTrue(has(out, "p4 tip 下列纳税单位已经存在其他个税任务模板中，保存失败。\r\nTU01杭州公司已经存在月度申报中。"));
+        assertTrue(has(out, "p4 tip 下列纳税单位已经存在其他个税任务模板中，保存失败。\\r\\nTU01杭州公司已经存在月度申报中。"));
     }
 
     @Test

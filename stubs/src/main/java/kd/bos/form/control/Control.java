@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
-import kd.bos.host.Client;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -28,7 +27,7 @@ public class Control {
 
     /** Prints one client action of this control's page. */
     protected void send(String kind, String text) {
-        Client.show(view.getPageId(), kind, text);
+        ((FormView) view).send(kind, text);
     }
 
     /** This control's entry in the page's form metadata ("controls", or "listControls" first on a list page); empty when none. */

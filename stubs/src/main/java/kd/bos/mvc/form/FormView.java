@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.base.BaseShowParameter;
@@ -65,6 +67,8 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
     private static final List<Object[]> CONFIRMS = new ArrayList<>();
     private static FormView current;
+    private static FormView acting;
+    private static FormView root;
     private static int pages;
 
     protected final FormShowParameter param;
@@ -75,6 +79,8 @@ public class FormView implements IFormView {
     protected final AbstractFormDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache;
+    private final Set<String> hidden = new HashSet<>();
+    private final Set<String> disabled = new HashSet<>();
     private Object returnData;
     private boolean closed;
 
@@ -90,8 +96,23 @@ public class FormView implements IFormView {
         };
     }
 
-    /** Opens a form as a child of parent (null: a top page); the new page becomes current unless it is embedded. */
+    /** The main page, under which the host opens every top-level page. */
+    public static FormView root() {
+        if (root == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("main");
+            p.setPageId("main");
+            root = new FormView(p, null, null, "main");
+            PAGES.put(p.getPageId(), root);
+        }
+        return root;
+    }
+
+    /** Opens a form as a child of parent, made current if asked; a closed parent opens nothing (null). */
     public static FormView open(FormShowParameter p, FormView parent, boolean makeCurrent) {
+        if (parent != null && parent.closed) {
+            return null;
+        }
         // a list form names the entity of its rows ("entity"); a list parameter may name it instead (billFormId)
         Map<String, Object> formMeta = Meta.raw(p.getFormId());
         String bill = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : null;
@@ -115,8 +136,11 @@ public class FormView implements IFormView {
                 }
             }
         }
+        // a caption other than the form's own name is shown too
+        String caption = p.getCaption() == null || formMeta != null && p.getCaption().equals(formMeta.get("name")) ? "" : " caption=" + p.getCaption();
         Client.show(parent == null ? "-" : parent.getPageId(), "open", p.getFormId() + (list ? "[" + entity + "]" : "")
-                + (p.getOpenStyle().getShowType() == null ? "" : " " + p.getOpenStyle().getShowType()) + " " + SerializationUtils.toJsonString(p.getCustomParams()) + " -> " + p.getPageId());
+                + (p.getOpenStyle().getShowType() == null ? "" : " " + p.getOpenStyle().getShowType()) + " " + SerializationUtils.toJsonString(p.getCustomParams())
+                + caption + " -> " + p.getPageId());
         FormView v = list ? new ListView(p, parent, meta, entity) : new FormView(p, parent, meta, entity);
         v.start(makeCurrent);
         return v;
@@ -216,10 +240,22 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Fires a plugin event; meanwhile this page is the one the request acts on. */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        FormView before = acting;
+        acting = this;
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        } finally {
+            acting = before;
         }
+    }
+
+    /** The page whose event the current request handles, or null. */
+    public static FormView acting() {
+        return acting;
     }
 
     public static FormView current() {
@@ -244,6 +280,7 @@ public class FormView implements IFormView {
         PageCache.clear();
         CONFIRMS.clear();
         current = null;
+        root = null;
     }
 
     public Object getPlugin(String className) {
@@ -257,6 +294,17 @@ public class FormView implements IFormView {
 
     public Map<String, Object> getFormMeta() {
         return meta;
+    }
+
+    /** The fields a plugin made mandatory on this page. */
+    public List<String> mustInputFields() {
+        List<String> keys = new ArrayList<>();
+        controls.forEach((key, c) -> {
+            if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+                keys.add(key);
+            }
+        });
+        return keys;
     }
 
     @SuppressWarnings("unchecked")
@@ -395,25 +443,42 @@ public class FormView implements IFormView {
         return app == null ? "itc" : String.valueOf(app);
     }
 
+    /** Prints one client action of this page; the client drops actions sent to a closed page. */
+    public void send(String kind, String text) {
+        if (!closed) {
+            Client.show(getPageId(), kind, text);
+        }
+    }
+
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        Client.show(getPageId(), "visible", String.join(",", keys) + "=" + visible);
+        mark(hidden, !visible, keys);
+        send("visible", String.join(",", keys) + "=" + visible);
     }
 
     @Override
     public void setEnable(Boolean enabled, String... keys) {
-        Client.show(getPageId(), "enable", String.join(",", keys) + "=" + enabled);
+        mark(disabled, !enabled, keys);
+        send("enable", String.join(",", keys) + "=" + enabled);
+    }
+
+    private static void mark(Set<String> set, boolean in, String... keys) {
+        if (in) {
+            set.addAll(Arrays.asList(keys));
+        } else {
+            set.removeAll(Arrays.asList(keys));
+        }
     }
 
     @Override
     public void setEnable(Boolean enabled, int row, String... keys) {
-        Client.show(getPageId(), "enable", String.join(",", keys) + "[" + row + "]=" + enabled);
+        send("enable", String.join(",", keys) + "[" + row + "]=" + enabled);
     }
 
     @Override
     public void setStatus(OperationStatus status) {
         param.setStatus(status);
-        Client.show(getPageId(), "status", String.valueOf(status));
+        send("status", String.valueOf(status));
     }
 
     @Override
@@ -428,8 +493,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        // a page that is not current shows a page into one of its containers in the background
-        open(parameter, this, current == this || parameter.getOpenStyle().getShowType() != ShowType.InContainer);
+        // a page shown into a container of this page never becomes current
+        open(parameter, this, parameter.getOpenStyle().getShowType() != ShowType.InContainer);
     }
 
     @Override
@@ -480,6 +545,9 @@ public class FormView implements IFormView {
     @Override
     public void updateView() {
         // the whole view binds its data again and its embedded forms are shown anew
+        if (closed) {
+            return;
+        }
         Client.show(getPageId(), "update", null);
         EventObject evt = new EventObject(this);
         fire(p -> p.beforeBindData(evt));
@@ -489,33 +557,33 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        Client.show(getPageId(), "update", key);
+        send("update", key);
         bindEntryGrid(key);
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> controlMeta) {
-        Client.show(getPageId(), "meta", key + "=" + SerializationUtils.toJsonString(controlMeta));
+        send("meta", key + "=" + SerializationUtils.toJsonString(controlMeta));
     }
 
     @Override
     public void showTipNotification(String msg) {
-        Client.show(getPageId(), "tip", msg);
+        send("tip", msg);
     }
 
     @Override
     public void showErrorNotification(String msg) {
-        Client.show(getPageId(), "error", msg);
+        send("error", msg);
     }
 
     @Override
     public void showSuccessNotification(String msg) {
-        Client.show(getPageId(), "success", msg);
+        send("success", msg);
     }
 
     @Override
     public void showMessage(String msg) {
-        Client.show(getPageId(), "message", msg);
+        send("message", msg);
     }
 
     @Override
@@ -537,12 +605,18 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        if (closed) {
+            return;
+        }
         Client.show(getPageId(), "confirm", (listener == null ? "-" : listener.getCallBackId()) + " " + options + " " + msg
                 + (detail == null ? "" : " | " + detail) + (btnNameMaps == null ? "" : " " + btnNameMaps.values()));
-        CONFIRMS.add(new Object[]{this, listener});
+        CONFIRMS.add(new Object[]{this, listener, options});
     }
 
-    /** The user answers the last open confirm: its listener's plugin (or plugin class on that page) gets confirmCallBack. */
+    /**
+     * The user answers the last open confirm: its listener's plugin (or plugin class on that page) gets confirmCallBack.
+     * The confirm button of an OKCancel box answers Yes.
+     */
     public static boolean answer(MessageBoxResult result) {
         if (CONFIRMS.isEmpty()) {
             return false;
@@ -553,9 +627,16 @@ public class FormView implements IFormView {
         if (listener == null) {
             return true;
         }
+        MessageBoxResult answer = c[2] == MessageBoxOptions.OKCancel && result == MessageBoxResult.OK ? MessageBoxResult.Yes : result;
         Object target = listener.getPlugin() != null ? listener.getPlugin() : view.getPlugin(listener.getPluginClassName());
         if (target instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) target).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
+            FormView before = acting;
+            acting = view;
+            try {
+                ((AbstractFormPlugin) target).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), answer));
+            } finally {
+                acting = before;
+            }
         }
         return true;
     }
@@ -565,6 +646,10 @@ public class FormView implements IFormView {
         Map<String, Object> c = controlMeta(key);
         String op = (String) c.get("op");
         Control source = getControl(key);
+        if (c.isEmpty() && source == null || hidden.contains(key) || disabled.contains(key)) {
+            // the client offers no such item, or not now
+            throw new IllegalArgumentException(key + (c.isEmpty() && source == null ? " is not on the page" : " is hidden or disabled"));
+        }
         Object src = source == null ? this : source;
         if ("item".equals(c.get("type")) || c.isEmpty() && op == null) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(src, key, op);

@@ -101,14 +101,18 @@ public class ListView extends FormView implements IListView {
         focus = ids.isEmpty() ? null : ids.get(0);
     }
 
-    /** The list is built and bound again, its filter panel too: filter container init and the bind events run again. */
+    /** The list is built and bound again, its filter panel too: filter container init, the bind events and the data provider run again. */
     public void refresh() {
+        if (isClosed()) {
+            return;
+        }
         Client.show(getPageId(), "refresh", null);
         commonFilterColumns.clear();
         loadData();
         EventObject evt = new EventObject(this);
         fire(p -> p.beforeBindData(evt));
         fire(p -> p.afterBindData(evt));
+        provide(new String[1], new ArrayList<>());
     }
 
     public int queryCount() {
@@ -143,10 +147,9 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** Prints the rows as the plugins shape them: filter columns, order, columns, then one line per row with each cell's text. */
+    /** The rows as the plugins shape them: the columns (keys receives them), then the data provider over the queried rows. */
     @SuppressWarnings("unchecked")
-    public void show() {
-        String[] orderBy = new String[1];
+    private DynamicObjectCollection provide(String[] orderBy, List<String> keys) {
         List<QFilter> used = new ArrayList<>();
         List<DynamicObject> rows = queryRows(orderBy, used);
         List<IListColumn> columns = new ArrayList<>();
@@ -159,12 +162,19 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.beforeCreateListDataProvider(provArgs));
         ListDataProvider provider = provArgs.getListDataProvider();
         List<ListField> fields = new ArrayList<>();
-        List<String> keys = new ArrayList<>();
         for (IListColumn c : colArgs.getListColumns()) {
             keys.add(((Column) c).getListFieldKey());
             fields.add(new ListField(((Column) c).getListFieldKey()));
         }
         provider.init(rows, fields, used, orderBy[0]);
+        return provider.getData(0, 10000);
+    }
+
+    /** Prints the rows as the plugins shape them: filter columns, order, columns, then one line per row with each cell's text. */
+    public void show() {
+        String[] orderBy = new String[1];
+        List<String> keys = new ArrayList<>();
+        DynamicObjectCollection data = provide(orderBy, keys);
         for (FilterColumn f : commonFilterColumns) {
             // each common filter column: its default and the filters of its value list (filterColumnSetFilter)
             SetFilterEvent fe = new SetFilterEvent(this, f.getFieldName(), new ArrayList<>());
@@ -177,7 +187,6 @@ public class ListView extends FormView implements IListView {
             Client.show(getPageId(), "orderby", orderBy[0]);
         }
         Client.show(getPageId(), "columns", String.join(",", keys));
-        DynamicObjectCollection data = provider.getData(0, 10000);
         for (DynamicObject row : data) {
             StringBuilder line = new StringBuilder(String.valueOf(row.getPkValue()));
             for (String key : keys) {

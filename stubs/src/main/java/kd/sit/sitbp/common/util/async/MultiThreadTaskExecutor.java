@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import kd.bos.mvc.form.FormView;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -17,7 +18,7 @@ import kd.sit.sitbp.common.util.BatchResult;
  * Stand-in for the tax base library's MultiThreadTaskExecutor: runs a MultiThreadTask on java.util.concurrent pools,
  * the batching on the prepare pool and each batch on the handle pool. With wait = true it returns the combined
  * result: successful when no batch threw and no key failed, its message the failure messages; otherwise it returns at
- * once with an empty successful result.
+ * once with an empty successful result. When a waited-for task ends, the page it was run for runs afterprocessclose.
  */
 public final class MultiThreadTaskExecutor {
     private MultiThreadTaskExecutor() {
@@ -29,15 +30,22 @@ public final class MultiThreadTaskExecutor {
         if (!wait) {
             return new BatchResult<>(true, null);
         }
+        BatchResult<TaxDataSrcGroup<K, V>> result;
         try {
-            return run.get();
+            result = run.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return new BatchResult<TaxDataSrcGroup<K, V>>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode()).ofMessage(e.toString());
+            result = new BatchResult<TaxDataSrcGroup<K, V>>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode()).ofMessage(e.toString());
         } catch (ExecutionException e) {
-            return new BatchResult<TaxDataSrcGroup<K, V>>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode())
+            result = new BatchResult<TaxDataSrcGroup<K, V>>(false, null).ofStatus(ResultStatusEnum.ERROR.getCode())
                     .ofMessage(String.valueOf(e.getCause().getMessage()));
         }
+        // the task's progress page closes: the page the task was run for runs its afterprocessclose operation
+        FormView view = FormView.acting();
+        if (view != null) {
+            view.invokeOperation("afterprocessclose");
+        }
+        return result;
     }
 
     private static <K, V> BatchResult<TaxDataSrcGroup<K, V>> run(MultiThreadTask<K, V> task, ExecutorService handlePool)
