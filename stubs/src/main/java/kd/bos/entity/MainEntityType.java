@@ -16,6 +16,7 @@ public class MainEntityType implements IDataEntityType {
     private final String name;
     private final LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     /** fields: name -> "text" | "ref:entity" | "mref:entity" | {"entry": {...}}, as in the metadata files. */
     @SuppressWarnings("unchecked")
@@ -60,6 +61,11 @@ public class MainEntityType implements IDataEntityType {
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
+    }
+
+    /** The values a new record of this type starts with (the metadata's "defaults"). */
+    public Map<String, Object> getDefaults() {
+        return defaults;
     }
 
     public Map<String, IDataEntityProperty> getAllFields() {

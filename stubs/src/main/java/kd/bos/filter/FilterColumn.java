@@ -32,6 +32,10 @@ public class FilterColumn {
         this.defaultValue = defaultValue;
     }
 
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
     }

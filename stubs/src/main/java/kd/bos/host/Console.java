@@ -1,7 +1,7 @@
 /*
  * The console host (the start): does the host's part for the plugins. Reads one command per line from a script
  * ('#' starts a comment) and prints what the client would show, one line per client action. Commands:
- * load, user, open, page, set, click, op, select, link, tab, f7, answer, close, show, list (see the README).
+ * load, user, open, page, set, click, op, select, link, tab, f7, answer, close, show, list, filter (see the README).
  */
 package kd.bos.host;
 
@@ -150,6 +150,9 @@ public final class Console {
                 break;
             case "list":
                 list().show();
+                break;
+            case "filter":
+                list().search(a.get(0), new ArrayList<>(a.subList(1, a.size())));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);

@@ -42,7 +42,9 @@ public final class Meta {
         }
         return TYPES.computeIfAbsent(number, n -> {
             Map<String, Object> fields = (Map<String, Object>) raw.getOrDefault("fields", Collections.emptyMap());
-            return new MainEntityType(n, (String) raw.getOrDefault("name", n), fields);
+            MainEntityType type = new MainEntityType(n, (String) raw.getOrDefault("name", n), fields);
+            type.getDefaults().putAll(section(raw, "defaults"));
+            return type;
         });
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in runtime: the generic operations by type (save, submit, audit, ...) against the store, and their run on a page.
- * A saved record without a status gets "A"; a new versioned record (boid 0) becomes its own first, current version.
+ * A saved record without a status gets "A"; a new versioned record (boid 0) becomes its own first, current version, in
+ * effect (datastatus "1") and open-ended without an end date.
  * An operation's metadata may list "mustInput" fields that the form's record needs, and a save or submit needs the fields
  * a plugin made mandatory on the page; a selected row gone from the store fails.
  */
@@ -23,6 +24,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 
 public final class Operations {
     private static final List<String> TYPES = List.of("save", "saveafteraudit", "confirmchange", "delete", "submit", "unsubmit",
@@ -179,10 +181,16 @@ public final class Operations {
         }
         Store.save(o);
         if (props.containsKey("boid") && o.getLong("boid") == 0L) {
-            // a new business object of versioned data: its first version is its own id and current
+            // a new business object of versioned data: its first version is its own id, current and in effect
             o.set("boid", o.getPkValue());
             if (props.containsKey("iscurrentversion") && o.get("iscurrentversion") == null) {
                 o.set("iscurrentversion", Boolean.TRUE);
+            }
+            if (props.containsKey("datastatus") && (o.get("datastatus") == null || "".equals(o.get("datastatus")))) {
+                o.set("datastatus", "1");
+            }
+            if (props.containsKey("bsled") && o.get("bsled") == null) {
+                o.set("bsled", BaseDataHisHelper.getMaxBsled());
             }
             Store.save(o);
         }

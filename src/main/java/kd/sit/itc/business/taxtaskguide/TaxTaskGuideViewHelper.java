@@ -3,8 +3,8 @@
  * "taxTaskEntity" (the JSON snapshot a step list writes when it binds), else from "taxTaskId"
  * loaded from itc_taxtask; a view without either gives a failed result with no data. The step comes
  * from the custom param "stepCode". cacheFilterAndOrderBy keeps, in the list's page cache, what the
- * export of the list's rows cannot rebuild from the task (it rebuilds the filter the way the list
- * filters): the list's order by ("taskguide_orderby") and columns ("taskguide_columns").
+ * export of the list's rows needs of the list's data provider: its filter ("taskguide_filter", the
+ * conditions as JSON), order by ("taskguide_orderby") and columns ("taskguide_columns").
  */
 package kd.sit.itc.business.taxtaskguide;
 
@@ -24,6 +24,7 @@ import kd.sit.sitbp.common.util.BaseResult;
 
 public final class TaxTaskGuideViewHelper {
 
+    public static final String CACHE_FILTER = "taskguide_filter";
     public static final String CACHE_COLUMNS = "taskguide_columns";
     public static final String CACHE_ORDER_BY = "taskguide_orderby";
 
@@ -49,6 +50,7 @@ public final class TaxTaskGuideViewHelper {
     }
 
     public static void cacheFilterAndOrderBy(ListDataProvider provider, IPageCache pageCache) {
+        pageCache.put(CACHE_FILTER, SerializationUtils.toJsonString(provider.getQFilters()));
         pageCache.put(CACHE_ORDER_BY, provider.getOrderByExpr());
         pageCache.put(CACHE_COLUMNS, provider.getListFields().stream().map(ListField::getListFieldKey).collect(Collectors.joining(",")));
     }

@@ -92,7 +92,7 @@ class TaxFileListTest {
     @Test
     void c4StopTaxConfirmsThenSavesAfterAudit() {
         List<String> out = run(LIST, "select 5001", "op quittax", "close", "op quittax", BSED,
-                "select 5001 5002", "op quittax", BSED);
+                "select 5001 5002", "op quittax", "set bsed 2025-01-31", "click btnok");
         assertTrue(has(out, "p1 open itc_quittaxconfirm Modal {\"taxFileIds\":\"[5001]\"} -> p2"));
         assertTrue(has(out, "p1 log 停止算税: TF001操作成功。"));
         assertTrue(has(out, "p1 open itc_quittaxconfirm Modal {\"taxFileIds\":\"[5001,5002]\"}"));

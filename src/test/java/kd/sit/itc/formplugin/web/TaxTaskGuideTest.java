@@ -72,12 +72,12 @@ class TaxTaskGuideTest {
     @Test
     void personSubmissionExportsItsRowsAndClosesTheGuide() throws Exception {
         List<String> out = run("open itc_taxtaskguide taxTaskId=72L", "page p3", "op exportlistbyselectfields", "page p1",
-                "open itc_taxtaskguide taxTaskId=71L", "page p5", "tab alltab", "list", "op exportlistbyselectfields", "op exportdetails",
+                "open itc_taxtaskguide taxTaskId=71L", "page p5", "tab alltab", "filter taxfile.number F2", "list", "op exportlistbyselectfields", "op exportdetails",
                 "list", "page p5", "link 102");
         assertTrue(has(out, "p3 tip 暂无数据可以导出。"));
         DynamicObject log = Store.query("bos_exportlog", new QFilter("bizobject", "=", "itc_taxdatabasic71alltab")).get(0);
-        assertEquals(List.of("taxfile.number,taxfile.name,taxunit.name,org.name,taxfile.declarestatus", "F1,王五,纳税单位一,总部,",
-                "F2,赵六,纳税单位二,总部,"), Files.readAllLines(Paths.get(log.getString("filename"))));
+        assertEquals(List.of("taxfile.number,taxfile.name,taxunit.name,org.name,taxfile.declarestatus", "F2,赵六,纳税单位二,总部,"),
+                Files.readAllLines(Paths.get(log.getString("filename"))));
         Files.delete(Paths.get(log.getString("filename")));
         assertTrue(has(out, "p6 row " + log.getPkValue() + " | bizobject=itc_taxdatabasic71alltab | creator.name=张三"));
         assertTrue(has(out, "p5 open itc_taxbase MainNewTabPage {\"appId\":\"itc\",\"editStatus\":0,\"isOnlyView\":\"true\",\"taxDataBasicId\":102"));
@@ -89,7 +89,9 @@ class TaxTaskGuideTest {
     void stepListRefusesGuideOperationsOfAnEndedOrUnavailableTaskAndShowsExports() {
         run();
         step("74", "step40tabpageap");
-        List<String> out = more("op declare", "op showexportresult", "list");
+        List<String> out = more("list", "op declare", "op showexportresult", "list");
+        assertEquals(List.of("p4 row 97"), out.stream().filter(l -> l.startsWith("p4 row")).map(l -> l.replaceAll(" \\|.*", ""))
+                .collect(Collectors.toList()));
         assertTrue(has(out, "p4 error 个税任务结束后不允许进行标记申报操作"));
         assertTrue(has(out, "p5 row 111 | bizobject=itc_taxdata74 | creator.name=张三") && !has(out, "p5 row 112"));
         step("75", "step40tabpageap");

@@ -154,6 +154,13 @@ class TaxTaskTplTest {
         assertEquals(1L, log.getLong("executor.id"));
         assertEquals("1", log.getString("result"));
         assertTrue(logs(2002L).isEmpty() && logs(2003L).isEmpty());
+        // a template made through the form is in effect once saved
+        out = Console.run(List.of("open itc_taxtasktpl status=ADDNEW", "set name 新模板", "set org 100", "set taxtasktype other",
+                "set bsed 2025-06-01", "click addnewtaxunit", "close [1005]", "click addnewtaxcategory", "close [803]", "op save",
+                "click bar_manualexecute", "answer OK"));
+        assertTrue(has(out, "p4 message 调度作业已执行"));
+        long boid = FormView.page("p4").getModel().getDataEntity().getLong("boid");
+        assertEquals(1, Store.query("itc_taxtask", new QFilter("taxtasktpl.id", "=", boid)).size());
     }
 
     @Test

@@ -19,6 +19,9 @@ public class DynamicObject {
     public DynamicObject(MainEntityType type) {
         this.type = type;
         values.put("id", 0L);
+        if (type != null) {
+            values.putAll(type.getDefaults());
+        }
     }
 
     public MainEntityType getDataEntityType() {

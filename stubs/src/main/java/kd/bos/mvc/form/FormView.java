@@ -439,8 +439,9 @@ public class FormView implements IFormView {
     @Override
     public String getServiceAppId(String pageId) {
         FormView v = PAGES.get(pageId);
+        // the app the page's form metadata names
         Object app = v == null ? null : v.meta.get("app");
-        return app == null ? "itc" : String.valueOf(app);
+        return app == null ? null : String.valueOf(app);
     }
 
     /** Prints one client action of this page; the client drops actions sent to a closed page. */

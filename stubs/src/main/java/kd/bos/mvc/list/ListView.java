@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.filter.FilterColumn;
@@ -25,6 +26,7 @@ import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -101,6 +103,27 @@ public class ListView extends FormView implements IListView {
         focus = ids.isEmpty() ? null : ids.get(0);
     }
 
+    /** The list shows its rows when it opens. */
+    @Override
+    protected void start(boolean makeCurrent) {
+        super.start(makeCurrent);
+        if (page(getPageId()) == this) {
+            provide(new String[1], new ArrayList<>());
+        }
+    }
+
+    /** The user searches in the filter panel: the field's values (none: no condition) are kept, the plugins told, the rows queried again. */
+    public void search(String field, List<Object> values) {
+        if (values.isEmpty()) {
+            controlFilters.getFilters().remove(field);
+        } else {
+            controlFilters.getFilters().put(field, new ControlFilter(values));
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(getControl("filtercontainerap"));
+        fireList(p -> p.filterContainerSearchClick(args));
+        provide(new String[1], new ArrayList<>());
+    }
+
     /** The list is built and bound again, its filter panel too: filter container init, the bind events and the data provider run again. */
     public void refresh() {
         if (isClosed()) {
@@ -133,7 +156,9 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.setFilter(e));
         orderBy[0] = e.getOrderBy();
         used.addAll(e.getQFilters());
-        List<DynamicObject> rows = Store.query(entityId, e.getQFilters().toArray(new QFilter[0]));
+        // the filter panel's values: a row matches one of the values of each field
+        controlFilters.getFilters().forEach((field, f) -> used.add(new QFilter(field, "in", f.getValue())));
+        List<DynamicObject> rows = Store.query(entityId, used.toArray(new QFilter[0]));
         if (e.getOrderBy() != null) {
             Comparator<DynamicObject> order = null;
             for (String part : e.getOrderBy().split(",")) {
@@ -181,7 +206,8 @@ public class ListView extends FormView implements IListView {
             fireList(p -> p.filterColumnSetFilter(fe));
             StringBuilder sb = new StringBuilder();
             fe.getQFilters().forEach(q -> sb.append(sb.length() == 0 ? "" : " ; ").append(q));
-            Client.show(getPageId(), "filtercolumn", f.getFieldName() + " default=" + f.getDefaultValue() + " [" + sb + "]");
+            Client.show(getPageId(), "filtercolumn", f.getFieldName() + " default=" + (f.getDefaultValues() == null ? f.getDefaultValue()
+                    : f.getDefaultValues()) + " [" + sb + "]");
         }
         if (orderBy[0] != null) {
             Client.show(getPageId(), "orderby", orderBy[0]);

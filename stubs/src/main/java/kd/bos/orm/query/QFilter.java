@@ -1,4 +1,7 @@
-/* Stand-in for the host platform's QFilter: a condition "property op value" (and its and-ed conditions), evaluated against records. */
+/*
+ * Stand-in for the host platform's QFilter: a condition "property op value" (and its and-ed conditions), evaluated against
+ * records; it goes to and from JSON (SerializationUtils) as its fields.
+ */
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -9,16 +12,23 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
+        isGetterVisibility = JsonAutoDetect.Visibility.NONE)
 public class QFilter {
     private final String property;
     private final String op;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
 
-    public QFilter(String property, String op, Object value) {
+    @JsonCreator
+    public QFilter(@JsonProperty("property") String property, @JsonProperty("op") String op, @JsonProperty("value") Object value) {
         this.property = property;
         this.op = op.trim().toLowerCase();
         this.value = value;

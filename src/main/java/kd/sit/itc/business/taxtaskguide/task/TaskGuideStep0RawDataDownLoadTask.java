@@ -1,10 +1,10 @@
 /*
  * Exports the rows of the guide's person-submission list (itc_taxdatabasic): the selected rows, or
- * else every row the list shows for the task, queried the way that list filters them (the task's
- * rows with status C, the current tab's change type, the TaxTaskGuideViewFilter conditions). The
- * rows are ordered and cut into columns as the list last showed them (the order by and columns
+ * else every row the list shows, under the filter of its data provider (the task, status, tab and
+ * permission conditions and the filter panel's values). The rows are ordered and cut into columns
+ * as the list last showed them (the filter, order by and columns
  * TaxTaskGuideViewHelper.cacheFilterAndOrderBy keeps in the list's page cache; the list's own
- * defaults before it showed any). Rows are read on the request; the batches take their row ranges,
+ * order and columns before it showed any). Rows are read on the request; the batches take their row ranges,
  * and when all ran the rows are written as a CSV file (the cell text of a base data value being its
  * name) to the temporary directory. The export is recorded in the export log (bos_exportlog:
  * bizobject = "itc_taxdatabasic" + task id + the list's current tab key, creator = the current
@@ -25,13 +25,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.itc.business.taxtaskguide.TaxTaskGuideViewFilter;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideViewHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.TaxDataSrcGroup;
@@ -61,16 +61,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends MultiThreadTask<Long, Dyn
         if (selected.length > 0) {
             filters.add(new QFilter("id", "in", selected));
         } else {
-            QFilter filter = new QFilter("taxtask", "=", taxTask.getId());
-            filter.and("status", "=", "C");
-            if ("changedtab".equals(tabKey)) {
-                filter.and("changetype", "!=", "0");
-            } else if ("unchangedtab".equals(tabKey)) {
-                filter.and("changetype", "=", "0");
-            }
-            filters.add(filter);
-            TaxTaskGuideViewFilter.setEmployeeFilter(filters, taxTask.getId());
-            TaxTaskGuideViewFilter.setTaxFileFilter(filters, ENTITY, taxTask.getId());
+            filters.addAll(SerializationUtils.fromJsonStringToList(pageCache.get(TaxTaskGuideViewHelper.CACHE_FILTER), QFilter.class));
         }
         rows = new ArrayList<>(Arrays.asList(new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(filters.toArray(new QFilter[0]))));
         rows.sort(order(orderBy == null ? DEFAULT_ORDER_BY : orderBy));
