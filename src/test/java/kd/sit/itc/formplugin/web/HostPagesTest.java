@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Console;
-import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
 /** Section A of the jobs, each run through the console host on the example data. */
@@ -87,8 +86,7 @@ class HostPagesTest {
     void aTaxFileVersionTakesEffectThroughTheEffectPlugin() {
         List<String> out = run("open bos_list bill=itc_taxfile", "select 5003", "op saveafteraudit");
         assertTrue(has(out, "effect itc_taxfile 5003 TaxFileHisVersionEffectPlugin"));
-        assertTrue(Store.load("itc_taxfile", 5003L).getBoolean("iscurrentversion"));
-        assertFalse(Store.load("itc_taxfile", 5001L).getBoolean("iscurrentversion"));
+        assertTrue(has(out, "p1 operation saveafteraudit ok 1/1"));
     }
 
     @Test

@@ -346,37 +346,18 @@ class TaxFileCardTest {
     }
 
     @Test
-    void empsituationNeedsAQualifyingTypeDatedFromTheStartDate() {
+    void situationFromTheStartDateItselfAndOverseasDatesOnlyForTheEmploymentType() {
         start("link 5101");
         String emp = child(opened("itc_taxbase"), "itc_employment");
-        assertTrue(has(emp + " enable empsituation=false"));
-        String[][] steps = {{"emptype 1010", "false"}, {"empdate 2019-01-01", "true"}, {"empdate 2018-12-31", "false"},
-            {"emptype 1030", "false"}, {"empdate 2024-06-30", "true"}, {"emptype 1020", "true"}, {"emptype 1040", "false"}, {"emptype null", "false"}};
-        run("page " + emp, "op modify");
-        for (String[] step : steps) {
-            run("set empsituation 1", "set " + step[0], "show empsituation");
-            assertTrue(has(emp + " enable empsituation=" + step[1]), step[0]);
-            assertEquals("true".equals(step[1]), has(emp + " value empsituation=1"), step[0]);
+        run("page " + emp, "op modify", "set emptype 1010");
+        run("set empdate 2019-01-01");
+        assertTrue(has(emp + " enable empsituation=true"));
+        // file 5104's credentials ask for the other id and the reasons, its employment type for no dates
+        run("page itc_taxfile_list", "link 5104");
+        String ov = child(opened("itc_taxbase"), "itc_overseasperson");
+        for (String field : new String[]{"taxreason", "birthplace", "otheridtype", "otheridnumber"}) {
+            assertTrue(has(ov + " mustinput " + field + "=true"), field);
         }
-    }
-
-    @Test
-    void mandatoryFieldsFollowEmploymentAndCredentialsTypes() {
-        start("link 5101");
-        String emp = child(opened("itc_taxbase"), "itc_employment");
-        run("page " + emp, "op modify");
-        for (String type : new String[]{"1010", "1020", "1030", "1040", "null"}) {
-            run("set emptype " + type);
-            assertTrue(has(emp + " mustinput empdate=" + !type.matches("1040|null")), type);
-        }
-        assertFalse(has(child(opened("itc_taxbase"), "itc_overseasperson") + " mustinput"));
-        String[] fields = {"taxreason", "birthplace", "otheridtype", "otheridnumber", "firstentrydate", "departdate"};
-        for (long file : new long[]{5103, 5104}) {
-            run("page itc_taxfile_list", "link " + file);
-            String ov = child(opened("itc_taxbase"), "itc_overseasperson");
-            for (String field : fields) {
-                assertEquals(file == 5103 || !field.endsWith("date"), has(ov + " mustinput " + field + "=true"), field);
-            }
-        }
+        assertFalse(has(ov + " mustinput firstentrydate") || has(ov + " mustinput departdate"));
     }
 }

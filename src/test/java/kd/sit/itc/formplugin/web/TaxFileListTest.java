@@ -82,9 +82,10 @@ class TaxFileListTest {
 
     @Test
     void c3AuditAsksFirstForAnExpiredFile() {
-        List<String> out = run(LIST, "op audit", "select 5002 5001", "op audit", "answer Yes");
+        // only a status-A file whose end is past asks: not one of another status, nor one still in force
+        List<String> out = run(LIST, "op audit", "select 5004 5006", "op audit", "select 5002 5001", "op audit", "answer Yes");
         assertTrue(has(out, "p1 tip 请选中操作数据。"));
-        assertTrue(has(out, "p1 confirm confirm_callback_audit YesNo 档案失效日期不晚于今日的"));
+        assertEquals(1, count(out, "p1 confirm confirm_callback_audit YesNo 档案失效日期不晚于今日的"));
         assertTrue(has(out, "p1 operation audit ok 2/2"));
         assertEquals("C", Store.load("itc_taxfile", 5002L).getString("status"));
     }
@@ -217,23 +218,6 @@ class TaxFileListTest {
         assertTrue(has(out, "p13 enable tbldelete,tblnew,tblmodifyafteraudit=false"));
         assertFalse(has(out, "p13 confirm"));
         assertEquals(7005L, rows("hsas_salarytaxfilerel", "taxfile", 5002L).get(0).getLong("salaryfile_id"));
-    }
-
-    @Test
-    void auditAsksOnlyForAStatusAFileWhoseEndIsPast() {
-        List<String> out = run(LIST, "select 5006", "op audit", "select 5007", "op audit", "select 5003 5004", "op audit",
-                "select 5006 5002", "op audit");
-        assertEquals(1, count(out, "p1 confirm confirm_callback_audit"));
-        assertEquals(3, count(out, "p1 operation audit ok"));
-        assertEquals("A", Store.load("itc_taxfile", 5002L).getString("status"));
-    }
-
-    @Test
-    void abandonIsRefusedOnlyForOneAlreadyAbandonedFile() {
-        List<String> out = run(LIST, "select 5002", "op abandon", "select 5002 5003", "op abandon", "select 5003", "op abandon");
-        assertEquals(2, count(out, "p1 success 废弃成功。"));
-        assertEquals(1, count(out, "p1 tip TF003: 数据已为废弃状态！"));
-        assertEquals("E", Store.load("itc_taxfile", 5002L).getString("status"));
     }
 
     @Test

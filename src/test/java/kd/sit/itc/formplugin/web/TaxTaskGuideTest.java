@@ -56,9 +56,8 @@ class TaxTaskGuideTest {
 
     @Test
     void guideHidesTheTypesPagesLocksTheTaskAndFreesItOnClose() {
-        List<String> out = run("open itc_taxtaskguide taxTaskId=72L", "tab step20tabpageap",
-                "tab step50tabpageap", "page p1", "open itc_taxtaskguide taxTaskId=72L");
-        assertTrue(has(out, "p2 fault tab step20tabpageap: java.lang.IllegalArgumentException: no tab page step20tabpageap"));
+        List<String> out = run("open itc_taxtaskguide taxTaskId=72L", "tab step50tabpageap", "page p1",
+                "open itc_taxtaskguide taxTaskId=72L");
         assertTrue(has(out, "p2 open itc_taxdatastepalllist[itc_taxdata] InContainer {\"taxTaskId\":72,\"hasLock\":true,\"stepCode\":\"step50\"} -> p4"));
         assertTrue(has(out, "p5 tip 数据已被用户“张三”的“calculateguide”操作锁定，请稍后再试。"));
         assertTrue(has(more("page p2", "close"), "p1 refresh"));
@@ -173,6 +172,9 @@ class TaxTaskGuideTest {
         assertTrue(has(out, "p6 row 91 |") && has(out, "p6 row 92 |") && !has(out, "p6 row 93"));
         out = more("tab group32", "list");
         assertTrue(has(out, "p6 row 93 |") && !has(out, "p6 row 91"));
+        // a user limited to one employee group sees its persons only
+        out = more("user 3", "page p5", "list");
+        assertTrue(has(out, "p5 row 101 |") && !has(out, "p5 row 102"));
     }
 
     @Test

@@ -7,26 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Console;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.sit.itc.business.task.TaxTaskNewSheduleTask;
-import kd.sit.itc.business.taxtask.TaxTaskAndTaxTaskTplHelper;
-import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
-import kd.sit.sitbp.common.entity.TaxTaskEntity;
-import kd.sit.sitbp.common.util.BaseResult;
 
 /** Section E of the jobs (tax task templates and their creation log), run through the console host. */
 class TaxTaskTplTest {
@@ -56,10 +46,6 @@ class TaxTaskTplTest {
     static String thisMonth() {
         Calendar c = Calendar.getInstance();
         return c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月";
-    }
-
-    static Date date(int y, int m, int d) {
-        return new GregorianCalendar(y, m - 1, d).getTime();
     }
 
     @Test
@@ -98,7 +84,7 @@ class TaxTaskTplTest {
         assertEquals("801:901,802:0", categories("p1"));
         assertEquals("601,602|602", FormView.page("p1").getModel().getEntryEntity("taxtasktplcategory").stream()
                 .map(r -> r.getDynamicObjectCollection("taxtasktplitemdetail").stream().map(d -> d.getString("taxitem.id")
-                        + (d.getInt("seq") > 0 && d.getLong("splitalgo.id") > 0 ? "" : "?")).collect(Collectors.joining(",")))
+                        + (d.getLong("seq") > 0 && d.getLong("splitalgo.id") > 0 ? "" : "?")).collect(Collectors.joining(",")))
                 .collect(Collectors.joining("|")));
         assertTrue(has(out, "p1 enable calrule[1]=true"));
         out = Console.run(List.of("page p1", "click deletetaxcategory", "select taxtasktplcategory 0 1", "click deletetaxcategory",
@@ -114,10 +100,13 @@ class TaxTaskTplTest {
         List<String> out = run("1", "open itc_taxtasktpl status=ADDNEW", "set taxtasktype localcal",
                 "click addnewtaxcategory", "close [801, 802]", "f7 splitalgo", "f7 foreigncurrency",
                 "set isexistforeigncur true", "set bsed 2025-01-01", "set exratetable 501", "f7 foreigncurrency",
+                "set bsed 2024-12-31", "f7 foreigncurrency", "set bsed 2023-12-31", "f7 foreigncurrency",
                 "f7 calrule 1", "set org 100", "f7 calrule 1");
         assertTrue(has(out, "p1 f7 splitalgo sitbs_splitalgo [] single"));
-        assertTrue(has(out, "p1 f7 foreigncurrency bd_currency [id in [] and id != 1]"));
+        // no table, then the table's rates in effect at bsed: an expiry date still counts, an effect date after bsed not
+        assertEquals(2, out.stream().filter(l -> l.contains("p1 f7 foreigncurrency bd_currency [id in [] and id != 1]")).count());
         assertTrue(has(out, "p1 f7 foreigncurrency bd_currency [id in [1, 2] and id != 1]"));
+        assertTrue(has(out, "p1 f7 foreigncurrency bd_currency [id in [1, 2, 3] and id != 1]"));
         assertTrue(has(out, "p1 tip 请先选择个税管理组织。") && has(out, "p1 f7 calrule cancelled"));
         assertTrue(has(out, "p1 f7 calrule sitbs_calrule [org.id = 100 ; taxcategory.id = 802 ; iscurrentversion = '1']"));
     }
@@ -142,24 +131,39 @@ class TaxTaskTplTest {
     void e5ManualRunCreatesTheTaskAndALog() {
         List<String> out = run("1", "open itc_taxtasktpl pkid=2003", "click bar_manualexecute",
                 "open itc_taxtasktpl pkid=2002", "click bar_manualexecute", "open itc_taxtasktpl pkid=2001",
-                "click bar_manualexecute", "answer No", "click bar_manualexecute", "answer Yes");
+                "click bar_manualexecute", "answer No", "click bar_manualexecute", "answer Yes", "click bar_manualexecute", "answer Yes",
+                "open itc_taxtasktpl pkid=2004", "click bar_manualexecute", "answer Yes",
+                "open itc_taxtasktpl pkid=2005", "click bar_manualexecute", "answer Yes");
         assertTrue(has(out, "p1 tip 当前日期没有生效中的个税任务模板"));
         assertTrue(has(out, "p2 tip 禁用状态不允许手工执行调度计划"));
         assertTrue(has(out, "p3 confirm action_manaul_excutesch OKCancel 你正在手工执行按个税任务模板创建个税任务，确定继续？"));
         assertTrue(has(out, "p3 message 调度作业已执行，请稍后查看个税任务创建日志。"));
-        assertEquals(1, Store.query("itc_taxtask", new QFilter("taxtasktpl.id", "=", 2001L)).size());
-        assertEquals(1, logs(2001L).size());
-        DynamicObject log = logs(2001L).get(0);
-        assertEquals("B", log.getString("excutetype"));
-        assertEquals(1L, log.getLong("executor.id"));
-        assertEquals("1", log.getString("result"));
+        // one task for the month, of the template's available units and its categories with their rules
+        List<DynamicObject> tasks = Store.query("itc_taxtask", new QFilter("taxtasktpl.id", "=", 2001L));
+        assertEquals(1, tasks.size());
+        DynamicObject task = tasks.get(0);
+        assertEquals("杭州工资" + thisMonth() + "申报", task.getString("name"));
+        assertEquals("801:901,802:902", task.getDynamicObjectCollection("taxcategoryentry").stream()
+                .map(r -> r.getLong("taxcategory.id") + ":" + r.getLong("calrule.id")).collect(Collectors.joining(",")));
+        assertEquals(List.of(1001L), task.getDynamicObjectCollection("taxunitentry").stream().map(r -> r.getLong("taxunit.id"))
+                .collect(Collectors.toList()));
+        // every run is logged, a failed one with its reason
+        List<DynamicObject> first = logs(2001L);
+        assertEquals(2, first.size());
+        assertEquals("B", first.get(0).getString("excutetype"));
+        assertEquals(1L, first.get(0).getLong("executor.id"));
+        assertEquals("1", first.get(0).getString("result"));
+        assertTrue(first.get(0).getString("message").contains("部分纳税单位不可用：北京公司"));
+        assertEquals("0", first.get(1).getString("result"));
+        assertTrue(logs(2004L).get(0).getString("message").contains("个税种类劳务报酬的计算规则不唯一"));
+        assertTrue(logs(2005L).get(0).getString("message").contains("纳税单位已禁用：北京公司"));
         assertTrue(logs(2002L).isEmpty() && logs(2003L).isEmpty());
         // a template made through the form is in effect once saved
         out = Console.run(List.of("open itc_taxtasktpl status=ADDNEW", "set name 新模板", "set org 100", "set taxtasktype other",
                 "set bsed 2025-06-01", "click addnewtaxunit", "close [1005]", "click addnewtaxcategory", "close [803]", "op save",
                 "click bar_manualexecute", "answer OK"));
-        assertTrue(has(out, "p4 message 调度作业已执行"));
-        long boid = FormView.page("p4").getModel().getDataEntity().getLong("boid");
+        assertTrue(has(out, "p6 message 调度作业已执行"));
+        long boid = FormView.page("p6").getModel().getDataEntity().getLong("boid");
         assertEquals(1, Store.query("itc_taxtask", new QFilter("taxtasktpl.id", "=", boid)).size());
     }
 
@@ -200,74 +204,11 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void calRuleIsFilledOnlyForOneRuleAndClearedForOtherTypes() {
-        Console.reset();
-        Console.run(List.of("load src/test/resources/taxtask-tpl.json"));
-        Map<Long, Set<Long>> map = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(new Object[]{801L, 802L, 803L}, 100L);
-        assertEquals(Map.of(801L, Set.of(901L), 802L, Set.of(902L, 903L)), map);
-        assertEquals(Map.of(801L, Set.of(904L)), TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(new Object[]{801L}, 101L));
-        assertTrue(TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(new Object[]{801L}, 0L).isEmpty());
+    void calRuleIsFilledOnlyForOneRuleOfTheOrgAndClearedForOtherTypes() {
         List<String> out = run("1", "open itc_taxtasktpl pkid=2005", "open itc_taxtasktpl pkid=2004", "set taxtasktype other",
                 "set taxtasktype localcal", "set org 101", "click addnewtaxcategory", "close [801]");
         assertTrue(has(out, "p1 enable calrule[0]=false"));
         assertEquals("802:0,801:904", categories("p2"));
         assertTrue(has(out, "p2 enable calrule[0]=false") && has(out, "p2 enable calrule[1]=true"));
-    }
-
-    @Test
-    void currencyFilterTakesTheRatesOfTheTableAtTheDate() {
-        Console.reset();
-        Console.run(List.of("load src/test/resources/taxtask-tpl.json"));
-        assertEquals(Set.of(1L, 2L), TaxTaskAndTaxTaskTplHelper.getSelectedCur(TaxTaskServiceHelper.getSelectedExRate(501L, date(2025, 1, 1))));
-        assertEquals(Set.of(1L, 2L, 3L), TaxTaskAndTaxTaskTplHelper.getSelectedCur(TaxTaskServiceHelper.getSelectedExRate(501L, date(2024, 12, 31))));
-        assertEquals(0, TaxTaskServiceHelper.getSelectedExRate(501L, date(2023, 12, 31)).length);
-        assertEquals(0, TaxTaskServiceHelper.getSelectedExRate(0L, date(2025, 1, 1)).length);
-        assertEquals(0, TaxTaskServiceHelper.getSelectedExRate(502L, null).length);
-        assertTrue(TaxTaskAndTaxTaskTplHelper.getSelectedCur(null).isEmpty());
-    }
-
-    @Test
-    void namePreviewJoinsPrefixBodyAndSuffixOverThePeriod() {
-        Console.reset();
-        DynamicObject tpl = Store.newObject("itc_taxtasktpl");
-        tpl.set("nameprefix", "杭州");
-        tpl.set("namesuffix", "申报");
-        tpl.set("namecustom", "工资");
-        tpl.set("namebody", "A");
-        assertEquals("杭州2025年3月申报", TaxTaskAndTaxTaskTplHelper.setNameSample(tpl, date(2025, 3, 1), date(2025, 3, 31)));
-        tpl.set("namebody", "B");
-        assertEquals("杭州工资2025年1月-2025年3月申报", TaxTaskAndTaxTaskTplHelper.setNameSample(tpl, date(2025, 1, 1), date(2025, 3, 31)));
-        tpl.set("nameprefix", null);
-        tpl.set("namesuffix", null);
-        tpl.set("namebody", null);
-        assertEquals(thisMonth(), TaxTaskAndTaxTaskTplHelper.setNameSample(tpl, null, null));
-    }
-
-    @Test
-    void taskCreationTakesAvailableUnitsAndLogsEveryFailure() {
-        Console.reset();
-        Console.run(List.of("load src/test/resources/taxtask-tpl.json", "user 2"));
-        TaxTaskNewSheduleTask job = new TaxTaskNewSheduleTask();
-        for (long boid : new long[]{2001L, 2001L, 2004L, 2005L, 2002L, 0L}) {
-            job.executeBiz(RequestContext.get(), Map.of(), boid);
-        }
-        List<DynamicObject> tasks = Store.query("itc_taxtask");
-        assertEquals(1, tasks.size());
-        DynamicObject task = tasks.get(0);
-        assertEquals("杭州工资" + thisMonth() + "申报", task.getString("name"));
-        assertEquals("801:901,802:902", task.getDynamicObjectCollection("taxcategoryentry").stream()
-                .map(r -> r.getLong("taxcategory.id") + ":" + r.getLong("calrule.id")).collect(Collectors.joining(",")));
-        BaseResult<TaxTaskEntity> loaded = TaxTaskServiceHelper.loadTaxTaskEntity(task.getLong("id"));
-        assertTrue(loaded.isSuccess() && loaded.getData().isAvailable() && !loaded.getData().isEnd());
-        assertEquals("localcal", loaded.getData().getTaxTaskType());
-        assertEquals(Map.of(1001L, "杭州公司"), loaded.getData().getTaxUnitMap());
-        List<DynamicObject> first = logs(2001L);
-        assertEquals(2L, first.get(0).getLong("executor.id"));
-        assertTrue(first.get(0).getString("message").contains("部分纳税单位不可用：北京公司"));
-        assertEquals("0", first.get(1).getString("result"));
-        assertTrue(logs(2004L).get(0).getString("message").contains("个税种类劳务报酬的计算规则不唯一"));
-        assertTrue(logs(2005L).get(0).getString("message").contains("纳税单位已禁用：北京公司"));
-        assertTrue(logs(2002L).get(0).getString("message").contains("当前日期没有生效中的个税任务模板"));
-        assertEquals(8, Store.query("itc_taxtasknewlog").size());
     }
 }

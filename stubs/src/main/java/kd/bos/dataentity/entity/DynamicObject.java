@@ -166,10 +166,6 @@ public class DynamicObject {
         return toLong(get(name));
     }
 
-    public int getInt(String name) {
-        return (int) toLong(get(name));
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v != null && (Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)) || "1".equals(String.valueOf(v)));

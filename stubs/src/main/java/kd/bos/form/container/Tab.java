@@ -17,10 +17,6 @@ public class Tab extends Control {
         tabSelectListeners.add(listener);
     }
 
-    public List<TabSelectListener> getTabSelectListeners() {
-        return tabSelectListeners;
-    }
-
     public List<Control> getItems() {
         List<Control> items = new ArrayList<>();
         Object keys = meta().get("items");

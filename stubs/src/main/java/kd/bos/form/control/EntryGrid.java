@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's EntryGrid control: holds its row-click and data-bind listeners (fired by the view) and the selected row indexes (set by the view). */
+/* Stand-in for the host platform's EntryGrid control: holds its row-click and data-bind listeners (the view fires the data-bind ones) and the selected row indexes (set by the view). */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -18,10 +18,6 @@ public class EntryGrid extends Control {
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
     }
 
     public List<EntryGridBindDataListener> getDataBindListeners() {

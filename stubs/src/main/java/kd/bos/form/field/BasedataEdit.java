@@ -26,10 +26,6 @@ public class BasedataEdit extends FieldEdit {
         return beforeF7SelectListeners;
     }
 
-    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
-        return afterF7SelectListeners;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

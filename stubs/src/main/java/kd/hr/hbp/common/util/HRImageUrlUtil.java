@@ -2,9 +2,8 @@
 package kd.hr.hbp.common.util;
 
 /**
- * Stand-in for the HR base library's HRImageUrlUtil: a stored relative image path prefixed with the image server
- * address, taken from the system property "image.server" (empty by default, which leaves the path as it is). Full
- * URLs pass unchanged.
+ * A stored relative image path is prefixed with the image server address, taken from the system property
+ * "image.server" (empty by default, which leaves the path as it is). Full URLs pass unchanged.
  */
 public final class HRImageUrlUtil {
     private HRImageUrlUtil() {

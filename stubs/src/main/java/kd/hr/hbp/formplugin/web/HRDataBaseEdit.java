@@ -13,10 +13,10 @@ import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
 
 /**
- * Stand-in for the HR base library's edit-form plugin base. Operation "modify" (a record not yet audited) takes the
- * record's "edit" lock and "modifyafteraudit" its "modifyafteraudit" lock; a lock held by anyone refuses the edit with
- * the lock's message, otherwise the form turns to EDIT once the operation has run. Saving or refreshing releases
- * the lock (the subclass does that), and so does closing the page. Other events pass through.
+ * Operation "modify" (a record not yet audited) takes the record's "edit" lock and "modifyafteraudit" its
+ * "modifyafteraudit" lock; a lock held by anyone refuses the edit with the lock's message, otherwise the form turns to
+ * EDIT once the operation has run. Saving or refreshing releases the lock (the subclass does that), and so does closing
+ * the page. Other events pass through.
  */
 public class HRDataBaseEdit extends AbstractFormPlugin {
     private String lockKey;

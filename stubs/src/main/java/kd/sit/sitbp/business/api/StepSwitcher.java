@@ -9,9 +9,9 @@ import kd.bos.form.IFormView;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 
 /**
- * Stand-in for the tax base library's StepSwitcher: shows a tax task guide step. getInstanceBy reads the
- * application's configuration, the class-path file stepswitcher.properties (code = implementation class name, with a
- * public no-arg constructor), and makes a new instance of the class configured for the code.
+ * getInstanceBy reads the application's configuration, the class-path file stepswitcher.properties (code =
+ * implementation class name, with a public no-arg constructor), and makes a new instance of the class configured for
+ * the code.
  */
 public interface StepSwitcher {
 

@@ -4,8 +4,8 @@ package kd.sit.sitbp.business.enums;
 import java.text.MessageFormat;
 
 /**
- * Stand-in for the tax base library's TaxTaskGuideOpEnum: the tax task guide's operations. Each code is the operation
- * key in the step lists' metadata, and its toolbar button is "btn_" + code; of() also takes the constant's name.
+ * Each code is the operation key in the step lists' metadata, and its toolbar button is "btn_" + code; of() also takes
+ * the constant's name.
  */
 public enum TaxTaskGuideOpEnum {
     REFER_ALL_SRC_DATA("referallsrcdata", "引用全部数据"),

@@ -10,9 +10,8 @@ import kd.sit.sitbp.business.api.StepSwitcher;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 
 /**
- * Stand-in for the tax base library's DiffReportSwitcher: the configured handling of a task type's difference report
- * (obtained through StepSwitcher.getInstanceBy): extra count filters and the set-up of the difference list. It is not
- * a guide step, so stepSwitch does nothing unless an implementation says otherwise.
+ * Obtained through StepSwitcher.getInstanceBy: extra count filters and the set-up of the difference list. It is not a
+ * guide step, so stepSwitch does nothing unless an implementation says otherwise.
  */
 public interface DiffReportSwitcher extends StepSwitcher {
 

@@ -10,8 +10,7 @@ import kd.bos.host.Client;
 import kd.bos.host.Store;
 
 /**
- * Stand-in for the tax base library's operation log: each entry is a sitbp_oplog record (user, form, opname, message,
- * time) in the store, and is also shown to the client as a "log" line.
+ * Each entry is a sitbp_oplog record (user, form, opname, message, time), also shown to the client as a "log" line.
  */
 public final class SITLogServiceHelper {
     private SITLogServiceHelper() {

@@ -9,9 +9,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.history.HisPageEnum;
 
 /**
- * Stand-in for the tax base library's history-version helper. Versioned base data here: iscurrentversion "1" marks
- * the current version; every version row of a business object carries its boid (> 0); an open end date is 2999-12-31;
- * a history-version list page is opened with custom parameter hisPage = HisPageEnum.VERSION_LIST_PAGE.
+ * Versioned base data here: iscurrentversion "1" marks the current version; every version row of a business object
+ * carries its boid (> 0); an open end date is 2999-12-31; a history-version list page is opened with custom parameter
+ * hisPage = HisPageEnum.VERSION_LIST_PAGE.
  */
 public final class BaseDataHisHelper {
     private BaseDataHisHelper() {

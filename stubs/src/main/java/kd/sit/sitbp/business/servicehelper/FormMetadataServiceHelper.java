@@ -10,9 +10,9 @@ import kd.bos.metadata.form.container.TabAp;
 import kd.bos.metadata.form.container.TabPageAp;
 
 /**
- * Stand-in for the tax base library's FormMetadataServiceHelper: finds a control in a form's metadata file by its key
- * path (each key listed among the items of the container before it, when that container lists items) and returns a
- * fresh design-time copy; only tab containers are built (TabAp with its pages), anything else gives null.
+ * A control is found by its key path (each key listed among the items of the container before it, when that container
+ * lists items) and returned as a fresh design-time copy; only tab containers are built (TabAp with its pages), anything
+ * else gives null.
  */
 public final class FormMetadataServiceHelper {
     private FormMetadataServiceHelper() {

@@ -12,11 +12,10 @@ import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
 
 /**
- * Stand-in for the tax base library's data lock service: a lock table of sitbp_mutexlock records (entity, dataid,
- * opkey, user) in the store, so locks may also be loaded as data. A record is locked once at a time: require fails
- * while any lock on the same record is held, whoever holds it (a second guide on the same task, even by the same
- * user, is refused); the failed result carries the holder's lock and names the holder from bos_user. release frees
- * the lock when the current user holds it; a lock not held is ignored.
+ * A lock record holds entity, dataid, opkey and user, so locks may also be loaded as data. A record is locked once at
+ * a time: require fails while any lock on the same record is held, whoever holds it (a second guide on the same task,
+ * even by the same user, is refused); the failed result carries the holder's lock and names the holder from bos_user.
+ * release frees the lock when the current user holds it; a lock not held is ignored.
  */
 public final class MutexServiceHelper {
     private static final String LOCK = "sitbp_mutexlock";

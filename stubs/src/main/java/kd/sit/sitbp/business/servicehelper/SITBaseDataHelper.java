@@ -12,8 +12,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 
 /**
- * Stand-in for the tax base library's SITBaseDataHelper: field names of an entity, and copying a record's field
- * values (entry rows included) into another record, never the primary keys.
+ * A record's field values are copied with its entry rows, never the primary keys.
  */
 public final class SITBaseDataHelper {
     private SITBaseDataHelper() {

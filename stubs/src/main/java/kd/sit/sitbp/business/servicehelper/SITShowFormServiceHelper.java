@@ -8,8 +8,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 
 /**
- * Stand-in for the tax base library's SITShowFormServiceHelper: the show parameter of the operation-result dialog
- * (form sitbp_operationresult, modal), captioned with the title and listing the messages in custom parameters.
+ * The dialog is form sitbp_operationresult, modal, captioned with the title and listing the messages in custom
+ * parameters.
  */
 public final class SITShowFormServiceHelper {
     private SITShowFormServiceHelper() {

@@ -5,8 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the tax base library's TaxTaskEntity: a JSON-serialisable snapshot of a tax task (id, type, status,
- * ended and available flags, tax units by id with their names).
+ * It holds the id, type, status, ended and available flags, and the tax units by id with their names.
  */
 public class TaxTaskEntity {
     private Long id;

@@ -2,9 +2,9 @@
 package kd.sit.sitbp.common.enums;
 
 /**
- * Stand-in for the tax base library's CredentialsTypeEnum: preset credentials types, whose ids are their numbers.
- * 1010 is the resident identity card. A foreigner's permanent residence card (1050) also needs another id, which in
- * China (country 1000001) is the foreign passport (other id type 1040); no other type maps to one.
+ * Their ids are their numbers. 1010 is the resident identity card. A foreigner's permanent residence card (1050) also
+ * needs another id, which in China (country 1000001) is the foreign passport (other id type 1040); no other type maps
+ * to one.
  */
 public enum CredentialsTypeEnum {
     ID_1010(1010L, null), ID_1050(1050L, 1040L);

@@ -5,8 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the tax base library's TaxDataSrcGroup: the outcome of one batch of a multi-thread task, the handled
- * records by key and the failed keys with their messages.
+ * It holds the handled records by key and the failed keys with their messages.
  */
 public class TaxDataSrcGroup<K, V> {
     private final Map<K, V> data = new LinkedHashMap<>();

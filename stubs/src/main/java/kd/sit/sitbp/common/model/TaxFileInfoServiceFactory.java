@@ -24,13 +24,12 @@ import kd.sit.sitbp.common.cache.SITPageCache;
 import kd.sit.sitbp.common.enums.DataEditStatusEnum;
 
 /**
- * Stand-in for the tax base library's tax file card services. The card is form itc_taxbase; its related entities are
- * those of its embedded forms: the tax file itself and each entity with a taxfile field (its records point at the tax
- * file's boid). The key info of a record maps its fields by name (base data as {"id": id}, entries left out); the
- * cached relateFileKeyInfo holds the tax file's own fields by plain name, the fields of each record it refers to
- * (e.g. its taxpayer) as "<referenced entity>.<field>", each related entity's fields as "<entity>.<field>", and
- * "relateIds" (entity -> record id). Records here have one version each, so the edit status does not change which
- * ones are read.
+ * The card is form itc_taxbase; its related entities are those of its embedded forms: the tax file itself and each
+ * entity with a taxfile field (its records point at the tax file's boid). The key info of a record maps its fields by
+ * name (base data as {"id": id}, entries left out); the cached relateFileKeyInfo holds the tax file's own fields by
+ * plain name, the fields of each record it refers to (e.g. its taxpayer) as "<referenced entity>.<field>", each related
+ * entity's fields as "<entity>.<field>", and "relateIds" (entity -> record id). Records here have one version each, so
+ * the edit status does not change which ones are read.
  */
 public final class TaxFileInfoServiceFactory {
     private static final String CARD = "itc_taxbase";

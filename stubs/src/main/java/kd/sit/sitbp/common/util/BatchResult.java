@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the tax base library's BatchResult: outcome of a batch, with its status code (ResultStatusEnum),
- * message, the successful items and the failed keys with their messages (both mutable, never null).
+ * It carries its status code (ResultStatusEnum), message, the successful items and the failed keys with their
+ * messages (both mutable, never null).
  */
 public class BatchResult<T> {
     private final boolean success;

@@ -9,28 +9,26 @@ import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.enums.MultiThreadCase;
 
 /**
- * Stand-in for the tax base library's multi-thread task base (the task type MultiThreadTaskExecutor runs): the data
- * sets added to it are cut into batches, handle(TaskBatch) runs once per batch on a worker thread, and afterExecute
- * receives the combined result. K is the key of a handled record, V the record.
+ * The data sets added to it are cut into batches, handle(TaskBatch) runs once per batch on a worker thread, and
+ * afterExecute receives the combined result. K is the key of a handled record, V the record.
  */
 public abstract class MultiThreadTask<K, V> {
     private final List<TaskData> dataList = new ArrayList<>();
-    private MultiThreadCase handleCase;
 
+    /** How the task is handled; every case runs the same way here. */
     public void setHandleCase(MultiThreadCase handleCase) {
-        this.handleCase = handleCase;
     }
 
     /** A data set of total rows that the task reads itself, page by page: batches are row ranges [start, start + size). */
     public TaskData addData(String dataKey, int total, int batchSize, int threadCount) {
-        TaskData data = new TaskData(dataKey, total, batchSize, threadCount, null);
+        TaskData data = new TaskData(total, batchSize, null);
         dataList.add(data);
         return data;
     }
 
     /** A data set given by its keys: batches are sub-lists of at most batchSize keys. */
     public TaskData addData(int batchSize, List<?> data) {
-        TaskData set = new TaskData(null, data.size(), batchSize, 1, new ArrayList<>(data));
+        TaskData set = new TaskData(data.size(), batchSize, new ArrayList<>(data));
         dataList.add(set);
         return set;
     }
@@ -55,29 +53,19 @@ public abstract class MultiThreadTask<K, V> {
 
     /** One added data set. */
     public static class TaskData {
-        private final String dataKey;
         private final int total;
         private final int batchSize;
-        private final int threadCount;
         private final List<Object> keys;
-        private String key;
 
-        TaskData(String dataKey, int total, int batchSize, int threadCount, List<Object> keys) {
-            this.dataKey = dataKey;
+        TaskData(int total, int batchSize, List<Object> keys) {
             this.total = total;
             this.batchSize = batchSize;
-            this.threadCount = threadCount;
             this.keys = keys;
         }
 
-        /** Tags the data set, e.g. with the request's trace id. */
+        /** Tags the data set, e.g. with the request's trace id; nothing here reads the tag. */
         public TaskData ofKey(String key) {
-            this.key = key;
             return this;
-        }
-
-        public String getKey() {
-            return key;
         }
     }
 

@@ -15,10 +15,9 @@ import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BatchResult;
 
 /**
- * Stand-in for the tax base library's MultiThreadTaskExecutor: runs a MultiThreadTask on java.util.concurrent pools,
- * the batching on the prepare pool and each batch on the handle pool. With wait = true it returns the combined
- * result: successful when no batch threw and no key failed, its message the failure messages; otherwise it returns at
- * once with an empty successful result. When a waited-for task ends, the page it was run for runs afterprocessclose.
+ * The batching runs on the prepare pool and each batch on the handle pool. It returns the combined result: successful
+ * when no batch threw and no key failed, its message the failure messages. When the task ends, the page it was run for
+ * runs afterprocessclose.
  */
 public final class MultiThreadTaskExecutor {
     private MultiThreadTaskExecutor() {
@@ -27,9 +26,6 @@ public final class MultiThreadTaskExecutor {
     public static <K, V> BatchResult<TaxDataSrcGroup<K, V>> execute(MultiThreadTask<K, V> task, boolean wait,
             ExecutorService preparePool, ExecutorService handlePool) {
         Future<BatchResult<TaxDataSrcGroup<K, V>>> run = preparePool.submit(() -> run(task, handlePool));
-        if (!wait) {
-            return new BatchResult<>(true, null);
-        }
         BatchResult<TaxDataSrcGroup<K, V>> result;
         try {
             result = run.get();

@@ -9,9 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ObjectConverter;
 
 /**
- * Stand-in for the tax base library's BaseDataConverter: null-safe conversion of a cached, JSON-decoded or model
- * value to a simple type. A base-data value (a record, or a map with "id") converts to its id; an empty text gives
- * null; a type it does not know passes the value through.
+ * The value may be cached, JSON-decoded or from a model. A base-data value (a record, or a map with "id") converts to
+ * its id; an empty text gives null; a type it does not know passes the value through.
  */
 public final class BaseDataConverter {
     private BaseDataConverter() {

@@ -11,9 +11,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * Stand-in for the HR base library's start dialog of a history-data import: its OK button (btnok) returns the
- * dialog's field values, plus the page-cache entry EntryHasNoId when it is set (an empty value counts as not set), to
- * the opener as a map and closes the dialog.
+ * Its OK button (btnok) returns the dialog's field values, plus the page-cache entry EntryHasNoId when it is set (an
+ * empty value counts as not set), to the opener as a map and closes the dialog.
  */
 public class HisImportStartPlugin extends AbstractFormPlugin {
 
