@@ -310,6 +310,9 @@ public final class Console {
                 return;
             }
             filters.addAll(e.getCustomQFilters());
+            if (lp.getListFilterParameter().getFilter() != null) {
+                filters.add(lp.getListFilterParameter().getFilter());
+            }
             filters.addAll(lp.getListFilterParameter().getQFilters());
             filters.addAll(edit.getQFilters());
             params.putAll(lp.getCustomParams());

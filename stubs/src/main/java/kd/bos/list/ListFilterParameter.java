@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's ListFilterParameter: the filters a list opens with (live list; all conditions apply, so each setFilter adds one). */
+/* Stand-in for the host platform's ListFilterParameter: the filters a list opens with, the one setFilter sets and those of getQFilters, all applied. */
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -17,7 +18,11 @@ public class ListFilterParameter {
         this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
+    public QFilter getFilter() {
+        return filter;
+    }
+
     public void setFilter(QFilter filter) {
-        qFilters.add(filter);
+        this.filter = filter;
     }
 }

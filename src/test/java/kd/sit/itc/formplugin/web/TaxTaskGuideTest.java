@@ -78,7 +78,7 @@ class TaxTaskGuideTest {
         assertEquals(List.of("taxfile.number,taxfile.name,taxunit.name,org.name,taxfile.declarestatus", "F2,赵六,纳税单位二,总部,"),
                 Files.readAllLines(Paths.get(log.getString("filename"))));
         Files.delete(Paths.get(log.getString("filename")));
-        assertTrue(has(out, "p6 row " + log.getPkValue() + " | bizobject=itc_taxdatabasic71alltab | creator.name=张三"));
+        assertTrue(has(out, "p6 row " + log.getPkValue() + " | bizobject=itc_taxdatabasic71alltab | creator.name=张三") && !has(out, "p6 row 111"));
         assertTrue(has(out, "p5 open itc_taxbase MainNewTabPage {\"appId\":\"itc\",\"editStatus\":0,\"isOnlyView\":\"true\",\"taxDataBasicId\":102"));
         out = more("page p5", "click btn_close");
         assertTrue(has(out, "p4 close") && has(out, "p1 refresh"));
@@ -92,7 +92,7 @@ class TaxTaskGuideTest {
         assertEquals(List.of("p4 row 97"), out.stream().filter(l -> l.startsWith("p4 row")).map(l -> l.replaceAll(" \\|.*", ""))
                 .collect(Collectors.toList()));
         assertTrue(has(out, "p4 error 个税任务结束后不允许进行标记申报操作"));
-        assertTrue(has(out, "p5 row 111 | bizobject=itc_taxdata74 | creator.name=张三") && !has(out, "p5 row 112"));
+        assertTrue(has(out, "p5 row 111 | bizobject=itc_taxdata74 | creator.name=张三") && !has(out, "p5 row 112") && !has(out, "p5 row 113"));
         step("75", "step40tabpageap");
         out = more("op declare");
         assertTrue(has(out, "p8 error 任务处于不可用状态。") && !has(out, "operation declare ok"));
@@ -175,6 +175,9 @@ class TaxTaskGuideTest {
         // a user limited to one employee group sees its persons only
         out = more("user 3", "page p5", "list");
         assertTrue(has(out, "p5 row 101 |") && !has(out, "p5 row 102"));
+        // a search after the task is deleted finds nothing
+        out = more("page p1", "select 71", "op delete", "page p5", "filter taxfile.number F1", "list");
+        assertFalse(has(out, " fault ") || has(out, "p5 row"));
     }
 
     @Test

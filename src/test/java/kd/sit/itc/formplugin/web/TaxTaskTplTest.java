@@ -115,7 +115,8 @@ class TaxTaskTplTest {
     void e4SaveChecks() {
         List<String> out = run("1", "open itc_taxtasktpl status=ADDNEW", "set name 新模板", "set org 100",
                 "set taxtasktype other", "set bsed 2025-06-01", "op save", "set namebody B", "click addnewtaxunit",
-                "close [1002, 1005]", "click addnewtaxcategory", "close [803]", "op save", "set namecustom 劳务",
+                "close [1002, 1005]", "click addnewtaxcategory", "close [803]", "set taxunit null 1", "op save", "set taxunit 1005 1",
+                "set namecustom 劳务",
                 "set bsed 2026-01-01", "op submit");
         assertTrue(has(out, "p1 tip 需至少选择一条个税种类。") && has(out, "p1 tip 需至少选择一条纳税单位。"));
         assertTrue(has(out, "p1 tip 下列纳税单位已经存在其他个税任务模板中，保存失败。\\r\\nTU02上海公司已经存在过期模板中。"));
@@ -210,5 +211,7 @@ class TaxTaskTplTest {
         assertTrue(has(out, "p1 enable calrule[0]=false"));
         assertEquals("802:0,801:904", categories("p2"));
         assertTrue(has(out, "p2 enable calrule[0]=false") && has(out, "p2 enable calrule[1]=true"));
+        Console.run(List.of("set taxtasktype other"));
+        assertEquals("802:0,801:0", categories("p2"));
     }
 }

@@ -35,6 +35,7 @@ import kd.bos.host.Client;
 import kd.bos.host.Store;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -150,7 +151,11 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> queryRows(String[] orderBy, List<QFilter> used) {
         List<QFilter> filters = new ArrayList<>();
         if (param instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+            ListFilterParameter listFilter = ((ListShowParameter) param).getListFilterParameter();
+            if (listFilter.getFilter() != null) {
+                filters.add(listFilter.getFilter());
+            }
+            filters.addAll(listFilter.getQFilters());
         }
         SetFilterEvent e = new SetFilterEvent(this, null, filters);
         fireList(p -> p.setFilter(e));

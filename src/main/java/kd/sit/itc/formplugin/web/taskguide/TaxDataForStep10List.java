@@ -126,7 +126,6 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         FilterContainer filterContainer = getControl("filtercontainerap");
         if (null != filterContainer) {
             filterContainer.addFilterContainerInitListener(this);
-            filterContainer.addFilterContainerInitListener(this);
         }
         LOGGER.info("kd.sit.itc.formplugin.web.taskguide.TaxDataForStep10List.initialize cost:{}", System.currentTimeMillis() - startTime);
     }
@@ -294,8 +293,12 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        // Lets the helper adjust the search's scheme filter for the current task id.
-        TaxTaskGuideViewFilter.setSchemeFilter(args, this.getTaxTask().getId());
+        // Lets the helper adjust the search's scheme filter for the current task id; without a
+        // task the list's own filter already shows no rows.
+        TaxTaskEntity taxTask = this.getTaxTask();
+        if (taxTask != null) {
+            TaxTaskGuideViewFilter.setSchemeFilter(args, taxTask.getId());
+        }
     }
 
     @Override
@@ -501,7 +504,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
      */
     private TaxTaskEntity getTaxTask() {
         // The task is resolved from the parent view, and getData may return null, which every
-        // caller here checks except the search handler.
+        // caller here checks.
         IFormView view = this.getView().getParentView();
         BaseResult<TaxTaskEntity> taxTaskRes = TaxTaskGuideViewHelper.getTaxTask(view);
         return taxTaskRes.getData();
@@ -531,7 +534,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // Restricts the log list to this task and tab and to entries created by the current user.
         param.getListFilterParameter().setFilter(new QFilter("bizobject", "=", bizObject));
-        param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
         // 设置标题
         param.setCaption(this.setCaptionByTab());
         getView().showForm(param);

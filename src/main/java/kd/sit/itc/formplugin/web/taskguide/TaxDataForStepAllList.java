@@ -265,7 +265,7 @@ public final class TaxDataForStepAllList extends HRDataBaseList {
 		// "itc_taxdata100".
 		param.getListFilterParameter()
 				.setFilter(new QFilter("bizobject", "=", "itc_taxdata" + taxTaskRes.getData().getId()));
-		param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+		param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
 		getView().showForm(param);
 	}
 

@@ -38,8 +38,9 @@ public final class TaxTaskGuideTaxUnitSelectPlugin extends SITBaseFormPlugin {
         HashMap<Long, String> taxUnitMap = SerializationUtils.fromJsonString(taxUnitParam, HashMap.class);
 
         // 未传参，异常直接关闭
-        if (taxUnitMap.size() == 0) {
+        if (taxUnitMap == null || taxUnitMap.size() == 0) {
             this.getView().close();
+            return;
         }
         List<ComboItem> items = new ArrayList<>(taxUnitMap.size());
 
@@ -53,10 +54,8 @@ public final class TaxTaskGuideTaxUnitSelectPlugin extends SITBaseFormPlugin {
         // 设置实体描述
         String description = (String) parameter.getCustomParam("description");
         ComboEdit comboEdit = this.getControl("taxunit");
-        // The passed description is the default text of a resource lookup under
-        // ImportTaxResultImportingPlugin_7, and the result becomes the combo's caption.
-        LocaleString localeString = new LocaleString(ResManager.loadKDString(description, "ImportTaxResultImportingPlugin_7",
-                "sit-itc-formplugin", new Object[0]));
+        // The passed description becomes the combo's caption.
+        LocaleString localeString = new LocaleString(description);
         comboEdit.setComboItems(items);
         comboEdit.setCaption(localeString);
     }

@@ -131,7 +131,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
      * other key passes through unchanged.
      */
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         final String opKey = evt.getOperationKey();
         final String msg;
         switch (opKey) {
@@ -337,14 +337,13 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         OperationServiceImpl opImpl = new OperationServiceImpl();
         OperationResult result = opImpl.localInvokeOperation(opKey, new DynamicObject[]{fileDy}, option);
 
-        // The donothing operation's own result is emptied (bill count 0, no success ids) and
-        // merged with the real result. The combined error and validation list is then cleared, so
-        // this result carries no error entries.
+        // The donothing operation's own result is emptied (bill count 0, no success ids, no error
+        // entries) and merged with the real result, so it carries the real result's errors.
         OperationResult operationResult = args.getOperationResult();
         operationResult.setBillCount(0);
         operationResult.getSuccessPkIds().clear();
-        operationResult.mergeOperateResult(result);
         operationResult.getAllErrorOrValidateInfo().clear();
+        operationResult.mergeOperateResult(result);
         String parentPageId;
         // On success this form refreshes through donothing_refresh. The parent is refreshed, and
         // the action is sent to it, only when its page id starts with "itc_".

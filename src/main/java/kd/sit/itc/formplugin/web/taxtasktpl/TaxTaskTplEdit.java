@@ -101,9 +101,9 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
      */
     private static final String TAXUNIT_CALLBACK = "taxunit_callback";
     /**
-     * One-shot flag for the non-local branch of setCalRuleBo: compareAndSet flips it from false to
-     * true on the first clearing pass. Nothing here resets it, so the calrule column is cleared
-     * and disabled at most once per plugin instance.
+     * Guard for the non-local branch of setCalRuleBo: compareAndSet flips it from false to true
+     * while a clearing pass runs and the pass resets it, so the grid refresh the pass triggers does
+     * not start another one.
      */
     private AtomicBoolean entryGridDataBind = new AtomicBoolean();
     /**
@@ -540,13 +540,13 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         // category; an empty category gives id 0.
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("taxtasktplcategory", evt.getRow());
         long taxCategoryId = entryRowEntity.getLong("taxcategory.id");
-        // Calls setFilter in turn with the org's base-data filter for sitbs_calrule, a match on
-        // the row's tax category, and a current-version-only condition.
+        // The org's base-data filter for sitbs_calrule is the list's filter; a match on the row's
+        // tax category and a current-version-only condition are added to it.
         QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_calrule", orgId);
         calRuleListShowParameter.getListFilterParameter().setFilter(useOrgFilter);
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId));
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("taxcategory.id", "=", taxCategoryId));
         // 仅当前版本
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode()));
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode()));
 
         // 取消多选
         calRuleListShowParameter.setMultiSelect(false);
@@ -616,6 +616,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
                 }
                 this.getModel().endInit();
                 this.getView().updateView("taxtasktplcategory");
+                this.entryGridDataBind.set(false);
             }
         }
     }
@@ -979,10 +980,10 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
     private void checkTaUnitRep(BeforeDoOperationEventArgs args) {
         DynamicObjectCollection taxUnitEntries = this.getModel().getEntryEntity("taxtasktplunitent");
         if (!CollectionUtils.isEmpty(taxUnitEntries)) {
-            // Collectors.toMap throws IllegalStateException if two rows share a tax unit id; the
-            // picker's not-in filter keeps added units distinct.
-            Map<Long, DynamicObject> taxunit =
-                    taxUnitEntries.stream().collect(Collectors.toMap(dy -> dy.getLong("taxunit.id"), dy -> dy.getDynamicObject("taxunit")));
+            // Rows without a tax unit are left out. Collectors.toMap throws IllegalStateException if
+            // two rows share a tax unit id; the picker's not-in filter keeps added units distinct.
+            Map<Long, DynamicObject> taxunit = taxUnitEntries.stream().filter(dy -> dy.getDynamicObject("taxunit") != null)
+                    .collect(Collectors.toMap(dy -> dy.getLong("taxunit.id"), dy -> dy.getDynamicObject("taxunit")));
             Set<Long> taxUnitIds = taxunit.keySet();
             Date bsed = this.getModel().getDataEntity().getDate("bsed");
             Date bsled = this.getModel().getDataEntity().getDate("bsled");
