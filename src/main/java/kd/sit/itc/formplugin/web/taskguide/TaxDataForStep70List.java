@@ -167,7 +167,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
                     if (MessageBoxResult.Yes == confirmResult) {
                         // The tax unit id comes from the page cache rather than from the event; an
                         // OK answer only clears the cached request data and does nothing more.
-                        Long taxUnitId = (Long) pageCache.get("taxUnitId", Long.class);
+                        Long taxUnitId = pageCache.get("taxUnitId", Long.class);
                         BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.validateRollbackDeclare(taxTaskEntity, stepCaseInfo, taxUnitId);
                         String msg = ResManager.loadKDString("当前列表中无记录。", "TaxTaskGuideStep3Plugin_8", "sit-itc-formplugin");
                         validateListIsExistDataAndExecute(result, taxTaskEntity, stepCaseInfo, msg);
@@ -305,7 +305,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
         } else {
             // With rows selected, their primary keys are used as they are, and no server
             // validation happens on this path.
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] selectIds = selectedRows.getPrimaryKeyValues();
             taxDataIds = Arrays.asList(selectIds);
@@ -336,7 +336,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
      * @param taxTaskEntity 当前任务信息
      */
     private void showConfirmMsgForConfirm(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        BillList billlist = (BillList) this.getView().getControl("billlistap");
+        BillList billlist = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedIds = billlist.getSelectedRows();
         // Selected rows take priority, and only when none are selected is the whole list counted.
         int count = selectedIds.size();

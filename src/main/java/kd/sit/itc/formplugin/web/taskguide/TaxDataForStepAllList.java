@@ -181,7 +181,7 @@ public final class TaxDataForStepAllList extends HRDataBaseList {
 			// before the refresh, so only the first operation after a change triggers it, and that
 			// operation still goes on to the checks below.
 			String cacheKey = "TASK_CHANGED_" + taxTaskEntityRes.getData().getId();
-			String changed = (String)appCache.get(cacheKey, String.class);
+			String changed = appCache.get(cacheKey, String.class);
 			if (YesOrNoEnum.isYes(changed)) {
 				appCache.remove(cacheKey);
 				getView().invokeOperation("refresh");

@@ -156,7 +156,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
             if ("itc_taxbase".equals(view.getFormShowParameter().getFormId())) {
                 String formId = getView().getFormShowParameter().getFormId();
                 if (StringUtils.isNotEmpty(formId)) {
-                    long id = (long) this.getModel().getDataEntity().getLong("id");
+                    long id = this.getModel().getDataEntity().getLong("id");
                     HRBaseServiceHelper helper = new HRBaseServiceHelper(formId);
                     QFilter isdeletefilter = new QFilter("id", "=", id);
                     // Records in status E count as missing, the same as ids that are not found.
@@ -227,8 +227,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
                 // 参数也要随着刷新
                 TaxFileInfoService service = TaxFileInfoServiceFactory.byEntityNumber(getModel().getDataEntityType().getName());
                 Map<String, Object> map = service.findKeyInfoByFileBoId(taxFile);
-                Map<String, Object> relateFileKeyInfo = (Map) SerializationUtils.fromJsonString(
-                        (String) view.getPageCache().get("relateFileKeyInfo"), Map.class);
+                Map<String, Object> relateFileKeyInfo = SerializationUtils.fromJsonString(
+                        view.getPageCache().get("relateFileKeyInfo"), Map.class);
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     // Fresh values overwrite older ones in the parent's cached map under the names
                     // returned by service.fullPropKey.
@@ -336,8 +336,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
 
         // Requires a parent page whose cache holds relateFileKeyInfo; the value found is converted
         // to clazz through BaseDataConverter.
-        HashMap<String, Object> cast = (HashMap<String, Object>) SerializationUtils.fromJsonString(
-                (String) getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
+        HashMap<String, Object> cast = SerializationUtils.fromJsonString(
+                getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
         return (T) BaseDataConverter.convert(cast.get(fullKey), clazz);
     }
 

@@ -46,7 +46,7 @@ public final class BankCardEdit extends AbstractTaxFileBasePlugin implements Bef
 
         // The perbankcard control must be a BasedataEdit, because beforeF7Select only applies its
         // filters to pickers registered here.
-        BasedataEdit bankcard = (BasedataEdit) this.getControl(PERBANKCARD);
+        BasedataEdit bankcard = this.getControl(PERBANKCARD);
         bankcard.addBeforeF7SelectListener(this);
     }
 

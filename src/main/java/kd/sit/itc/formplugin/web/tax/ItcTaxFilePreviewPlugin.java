@@ -138,7 +138,7 @@ public final class ItcTaxFilePreviewPlugin extends SITBaseFormPlugin {
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         // 加载头像
-        Image personHeadSculpture = (Image) getControl("employeeheadsculpture");
+        Image personHeadSculpture = getControl("employeeheadsculpture");
         // Nothing happens when the form has no employeeheadsculpture control.
         if (personHeadSculpture != null) {
             String portraitUrl = getModel().getDataEntity().getString("employee.headsculpture");

@@ -72,10 +72,10 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
         // Registering this plugin on all three lookups routes their selection through
         // beforeF7Select, where the permission filters are added.
         super.registerListener(eventObject);
-        BasedataEdit empGroup = (BasedataEdit) this.getControl("empgroup");
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit empGroup = this.getControl("empgroup");
+        BasedataEdit org = this.getControl("org");
         // taxunit
-        BasedataEdit taxUnit = (BasedataEdit) this.getView().getControl("taxunit");
+        BasedataEdit taxUnit = this.getView().getControl("taxunit");
         empGroup.addBeforeF7SelectListener(this);
         org.addBeforeF7SelectListener(this);
         taxUnit.addBeforeF7SelectListener(this);
@@ -124,7 +124,7 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
         // This filter is set whatever the open status. beforeF7Select adds a permission-item
         // filter to the list when the lookup opens for a non-super user.
         QFilter qFilter = new QFilter("id", "in", empGroupIds);
-        BasedataEdit empGroupEdit = (BasedataEdit) this.getControl("empgroup");
+        BasedataEdit empGroupEdit = this.getControl("empgroup");
         //给员工组字段添加权限过滤
         empGroupEdit.setQFilters(Collections.singletonList(qFilter));
 

@@ -202,8 +202,8 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
 
                     // The display name comes from the "name" map in the itc_taxbase operation
                     // metadata JSON, so the message and Yes button can name the operation.
-                    String operateStr = ((MetadataService) ServiceFactory.getService(MetadataService.class)).loadEntityOperationMeta("itc_taxbase", operateKey);
-                    Map<String, Object> operateStrMap = (Map) SerializationUtils.fromJsonString(operateStr, Map.class);
+                    String operateStr = ServiceFactory.getService(MetadataService.class).loadEntityOperationMeta("itc_taxbase", operateKey);
+                    Map<String, Object> operateStrMap = SerializationUtils.fromJsonString(operateStr, Map.class);
                     Map<String, String> operateNameMap = (Map) operateStrMap.get("name");
                     String opName = LocaleString.fromMap(operateNameMap).toString();
 
@@ -271,7 +271,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
             // status and applied to the show parameter. Both the cached parameter and the page
             // cache are updated before updateView, so the rebuilt view and its embedded forms read
             // the new values.
-            Map<String, Object> relateFileKeyInfo = (Map) SerializationUtils.fromJsonString(this.getPageCache().get("relateFileKeyInfo"), Map.class);
+            Map<String, Object> relateFileKeyInfo = SerializationUtils.fromJsonString(this.getPageCache().get("relateFileKeyInfo"), Map.class);
             Map<String, Object> relateIds = Maps.newHashMapWithExpectedSize(16);
             Map<String, Object> map = TaxFileInfoServiceFactory.loadTaxFileKeyInfo(relateIds, taxFile, editStatus);
             relateFileKeyInfo.putAll(map);

@@ -238,7 +238,7 @@ public final class TaxFileSideNewPlugin extends SITBaseFormPlugin {
                     // 从缓存中取值
                     HRPageCache pageCache = new HRPageCache(getView());
                     // Reads back the id parked by closedCallBack.
-                    String salaryFileId = (String) pageCache.get("salaryfile", String.class);
+                    String salaryFileId = pageCache.get("salaryfile", String.class);
                     // The cached id is cleared only after a successful save, so a failed attempt
                     // keeps it in the cache.
                     if (doAddSalaryTaxFileRel(employeeId, taxFileId, salaryFileId, callBackId))
@@ -332,7 +332,7 @@ public final class TaxFileSideNewPlugin extends SITBaseFormPlugin {
         // "pageids" is written by showSalaryFileRelList when the list is embedded and removed by
         // clearPageCache.
         HRPageCache pageCache = new HRPageCache(this.getView());
-        String pageIds = (String) pageCache.get("pageids", String.class);
+        String pageIds = pageCache.get("pageids", String.class);
         if (null != pageIds) {
             // The list view is fetched without plugins, only to read its current selection.
             IListView view = (IListView) this.getView().getViewNoPlugin(pageIds);

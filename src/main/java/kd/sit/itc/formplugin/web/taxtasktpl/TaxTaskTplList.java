@@ -121,7 +121,7 @@ public final class TaxTaskTplList extends SITDataBaseList {
 		showParameter.setFormId("bos_list");
 		showParameter.setBillFormId("itc_taxtasknewlog");
 		final List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-		final BillList billList = (BillList) this.getControl("billlistap");
+		final BillList billList = this.getControl("billlistap");
 		final ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		// With templates 101 and 102 selected, for example, the log list receives the filter
 		// taxtasktpl.id in (101, 102).
