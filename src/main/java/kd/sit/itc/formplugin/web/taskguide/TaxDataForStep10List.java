@@ -197,7 +197,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         ListShowParameter listShowParameter = (ListShowParameter)getView().getFormShowParameter();
         // The caption may have been changed by setCaptionByTab, so it is set back to the list's
         // own title here.
-        listShowParameter.setCaption(ResManager.loadKDString("人员报送", "TaxFileTreeList4GuidePlugin_3", "sit-itc-formplugin", new Object[0]));
+        listShowParameter.setCaption(ResManager.loadKDString("人员报送", "TaxFileTreeList4GuidePlugin_3", "sit-itc-formplugin"));
         // Caches the modified show parameter so the new caption is kept for later requests.
         getView().cacheFormShowParameter();
         LOGGER.info("kd.sit.itc.formplugin.web.taskguide.TaxDataForStep10List.filterContainerInit cost:{}", System.currentTimeMillis() - startTime);
@@ -349,7 +349,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         // 导出完成后修改标题
         if ("exportlistbyselectfields".equals(operateKey) || "exportdetails".equals(operateKey)) {
             ListShowParameter listShowParameter = (ListShowParameter)getView().getFormShowParameter();
-            listShowParameter.setCaption(ResManager.loadKDString("人员报送", "TaxFileTreeList4GuidePlugin_3", "sit-itc-formplugin", new Object[0]));
+            listShowParameter.setCaption(ResManager.loadKDString("人员报送", "TaxFileTreeList4GuidePlugin_3", "sit-itc-formplugin"));
             getView().cacheFormShowParameter();
         }
     }
@@ -385,7 +385,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
             }
             // args is already canceled, so returning here only shows the tip and starts no task.
             if (total == 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("暂无数据可以导出。", "TaxDataDiffReportList_4", "sit-itc-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("暂无数据可以导出。", "TaxDataDiffReportList_4", "sit-itc-formplugin"));
                 return;
             }
 
@@ -400,7 +400,7 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
             // 异步执行导出任务
             TaskGuideStep0RawDataDownLoadTask task = new TaskGuideStep0RawDataDownLoadTask(taxTask, billList);
             task.setHandleCase(MultiThreadCase.BY_ACTION);
-            String dataKey = ResManager.loadKDString("列表数据", "TaxTaskGuidePlugin_9", "sit-itc-formplugin", new Object[0]);
+            String dataKey = ResManager.loadKDString("列表数据", "TaxTaskGuidePlugin_9", "sit-itc-formplugin");
             // The data set is registered under a localized name with the computed total and keyed
             // by the current request's trace id.
             task.addData(dataKey, total, 500, 1).ofKey(RequestContext.get().getTraceId());
@@ -475,22 +475,22 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         String currentTab = tab.getCurrentTab();
         switch (currentTab){
             case CHANGED_TAB:
-                getView().setVisible(Boolean.TRUE, new String[]{EXPORT_DECLARE_AND_MARK});
-                getView().setVisible(Boolean.TRUE, new String[]{UNMARK_DECLARE_STATUS});
-                getView().setVisible(Boolean.TRUE, new String[]{"updatepersonfile"});
-                getView().setVisible(Boolean.FALSE, new String[]{BTN_EXPORT_DECLARE});
+                getView().setVisible(Boolean.TRUE, EXPORT_DECLARE_AND_MARK);
+                getView().setVisible(Boolean.TRUE, UNMARK_DECLARE_STATUS);
+                getView().setVisible(Boolean.TRUE, "updatepersonfile");
+                getView().setVisible(Boolean.FALSE, BTN_EXPORT_DECLARE);
                 break;
             case ALL_TAB:
-                getView().setVisible(Boolean.FALSE, new String[]{EXPORT_DECLARE_AND_MARK});
-                getView().setVisible(Boolean.TRUE, new String[]{UNMARK_DECLARE_STATUS});
-                getView().setVisible(Boolean.TRUE, new String[]{"updatepersonfile"});
-                getView().setVisible(Boolean.TRUE, new String[]{BTN_EXPORT_DECLARE});
+                getView().setVisible(Boolean.FALSE, EXPORT_DECLARE_AND_MARK);
+                getView().setVisible(Boolean.TRUE, UNMARK_DECLARE_STATUS);
+                getView().setVisible(Boolean.TRUE, "updatepersonfile");
+                getView().setVisible(Boolean.TRUE, BTN_EXPORT_DECLARE);
                 break;
             case UNCHANGED_TAB:
-                getView().setVisible(Boolean.FALSE, new String[]{EXPORT_DECLARE_AND_MARK});
-                getView().setVisible(Boolean.FALSE, new String[]{UNMARK_DECLARE_STATUS});
-                getView().setVisible(Boolean.FALSE, new String[]{"updatepersonfile"});
-                getView().setVisible(Boolean.FALSE, new String[]{BTN_EXPORT_DECLARE});
+                getView().setVisible(Boolean.FALSE, EXPORT_DECLARE_AND_MARK);
+                getView().setVisible(Boolean.FALSE, UNMARK_DECLARE_STATUS);
+                getView().setVisible(Boolean.FALSE, "updatepersonfile");
+                getView().setVisible(Boolean.FALSE, BTN_EXPORT_DECLARE);
                 break;
             default:
                 break;
@@ -555,17 +555,17 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
             // In each branch this view's caption is also set and cached before the same text is
             // returned.
             ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
-            caption = ResManager.loadKDString("本期变动", "TaxFileTreeList4GuidePlugin_0", "sit-itc-formplugin", new Object[0]);
+            caption = ResManager.loadKDString("本期变动", "TaxFileTreeList4GuidePlugin_0", "sit-itc-formplugin");
             listShowParameter.setCaption(caption);
             getView().cacheFormShowParameter();
         } else if (UNCHANGED_TAB.equals(currentTab)) {
             ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
-            caption = ResManager.loadKDString("未变动", "TaxFileTreeList4GuidePlugin_1", "sit-itc-formplugin", new Object[0]);
+            caption = ResManager.loadKDString("未变动", "TaxFileTreeList4GuidePlugin_1", "sit-itc-formplugin");
             listShowParameter.setCaption(caption);
             getView().cacheFormShowParameter();
         } else if (ALL_TAB.equals(currentTab)) {
             ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
-            caption = ResManager.loadKDString("全部", "TaxFileTreeList4GuidePlugin_2", "sit-itc-formplugin", new Object[0]);
+            caption = ResManager.loadKDString("全部", "TaxFileTreeList4GuidePlugin_2", "sit-itc-formplugin");
             listShowParameter.setCaption(caption);
             getView().cacheFormShowParameter();
         }

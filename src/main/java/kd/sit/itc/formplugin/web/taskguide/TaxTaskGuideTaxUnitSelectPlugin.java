@@ -73,7 +73,7 @@ public final class TaxTaskGuideTaxUnitSelectPlugin extends SITBaseFormPlugin {
             // parent.
             if (StringUtils.isEmpty(taxUnitId)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择纳税单位。", "TaxTaskGuideTaxUnitSelectPlugin_0",
-                        "sit-itc-formplugin", new Object[0]));
+                        "sit-itc-formplugin"));
                 return;
             }
             // 设置返回数据

@@ -57,7 +57,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
         super.registerListener(eventObject);
 
         // Registers the advtoolbar toolbar so that its cancel and delete items reach itemClick.
-        this.addItemClickListeners(new String[]{"advtoolbar"});
+        this.addItemClickListeners("advtoolbar");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
                     // cancelled here.
                     if (null == dys || 0 == dys.length) {
                         // 当前档案信息可能被删除，请检查。
-                        this.getView().showTipNotification(ResManager.loadKDString("当前档案信息可能被删除，请检查。", "AbstractTaxFileBasePlugin_3", "sit-itc-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("当前档案信息可能被删除，请检查。", "AbstractTaxFileBasePlugin_3", "sit-itc-formplugin"));
                     }
                 }
             }
@@ -381,14 +381,14 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
         getView().getPageCache().put("hasdata", null);
         String number = this.getModel().getDataEntity().getDynamicObject("taxfile").getString("number");
         if (!baseResult.isSuccess()) {
-            SitLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("清空", "AbstractTaxFileBasePlugin_4", "sit-itc-formplugin", new Object[0]), ResManager.loadKDString("{0}，{1}清空失败。", "AbstractTaxFileBasePlugin_5", "sit-itc-formplugin", number, displayName));
+            SitLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("清空", "AbstractTaxFileBasePlugin_4", "sit-itc-formplugin"), ResManager.loadKDString("{0}，{1}清空失败。", "AbstractTaxFileBasePlugin_5", "sit-itc-formplugin", number, displayName));
             this.getView().showErrorNotification(baseResult.getMessage());
         } else {
-            SitLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("清空", "AbstractTaxFileBasePlugin_4", "sit-itc-formplugin", new Object[0]), ResManager.loadKDString("{0}，{1}清空成功。", "AbstractTaxFileBasePlugin_6", "sit-itc-formplugin", number, displayName));
+            SitLogServiceHelper.addLog(this.getView(), ResManager.loadKDString("清空", "AbstractTaxFileBasePlugin_4", "sit-itc-formplugin"), ResManager.loadKDString("{0}，{1}清空成功。", "AbstractTaxFileBasePlugin_6", "sit-itc-formplugin", number, displayName));
             // The parent page, fetched without its plugins, shows the success message, and
             // sendFormAction delivers it.
             IFormView view = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
-            view.showSuccessNotification(ResManager.loadKDString("删除成功。", "TaxFileSubInfoList_1", "sit-itc-formplugin", new Object[0]));
+            view.showSuccessNotification(ResManager.loadKDString("删除成功。", "TaxFileSubInfoList_1", "sit-itc-formplugin"));
             this.getView().sendFormAction(view);
             // On success, donothing_cancelmodify runs with interaction and permission checks
             // skipped and OPERATE_SRC set to mark the clear as its origin.

@@ -136,14 +136,14 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
         // "true") only for E. For example, status C with isOnlyView "true" hides it, while status
         // E never does.
         if (!"C".equals(fileStatus) && !"E".equals(fileStatus) || ("true".equals(isOnlyView) && !"E".equals(fileStatus))) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"advbar_viewrelsalaryfile"});
+            this.getView().setVisible(Boolean.FALSE, "advbar_viewrelsalaryfile");
         }
 
         // 父界面是itc_accresult时隐藏工具栏
         IFormView parentViewNoPlugin = this.getView().getParentViewNoPlugin();
         // When the form is opened from itc_accresult, the whole advanced toolbar is hidden.
         if (parentViewNoPlugin != null && StringUtils.equals(parentViewNoPlugin.getFormShowParameter().getFormId(), "itc_accresult")) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"advtoolbar"});
+            this.getView().setVisible(Boolean.FALSE, "advtoolbar");
         }
     }
 
@@ -346,7 +346,7 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
         // is locked afterwards so it cannot be edited.
         String countryId = (String) SITMServiceUtils.invokeSITService("sitbs", "ISITBSService", "getCountryIdByServiceAppId", new Object[]{this.getView().getServiceAppId(this.getView().getPageId())});
         formView.getModel().setValue("taxregion", countryId);
-        formView.setEnable(Boolean.FALSE, new String[]{"taxregion"});
+        formView.setEnable(Boolean.FALSE, "taxregion");
     }
 
 

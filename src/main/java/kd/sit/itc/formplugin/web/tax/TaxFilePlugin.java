@@ -136,15 +136,15 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         final String msg;
         switch (opKey) {
             case OP_SUBMIT:
-                msg = ResManager.loadKDString("无“个税档案”的“提交”权限,请联系管理员。", "TaxFilePlugin_21", "sit-itc-formplugin", new Object[0]);
+                msg = ResManager.loadKDString("无“个税档案”的“提交”权限,请联系管理员。", "TaxFilePlugin_21", "sit-itc-formplugin");
                 this.checkPerm(evt, opKey, msg);
                 break;
             case OP_UN_SUBMIT:
-                msg = ResManager.loadKDString("无“个税档案”的“撤销”权限,请联系管理员。", "TaxFilePlugin_22", "sit-itc-formplugin", new Object[0]);
+                msg = ResManager.loadKDString("无“个税档案”的“撤销”权限,请联系管理员。", "TaxFilePlugin_22", "sit-itc-formplugin");
                 this.checkPerm(evt, opKey, msg);
                 break;
             case OP_VALIDATE:
-                msg = ResManager.loadKDString("无“个税档案”的“审核”权限,请联系管理员。", "TaxFilePlugin_23", "sit-itc-formplugin", new Object[0]);
+                msg = ResManager.loadKDString("无“个税档案”的“审核”权限,请联系管理员。", "TaxFilePlugin_23", "sit-itc-formplugin");
                 this.checkPerm(evt, opKey, msg);
                 break;
             default:
@@ -189,7 +189,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
                 // The first attempt is always cancelled; only the confirm path can re-invoke it.
                 args.setCancel(true);
                 StringBuilder query = new StringBuilder();
-                String split = ResManager.loadKDString("、", "TaxFilePlugin_17", "sit-itc-formplugin", new Object[0]);
+                String split = ResManager.loadKDString("、", "TaxFilePlugin_17", "sit-itc-formplugin");
                 for (String page : unSavedPage) {
                     query.append(LocaleString.fromMap(childFormView.get(page).getFormShowParameter().getFormConfig().getCaption())).append(split);
                 }
@@ -210,7 +210,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
                     Map<Integer, String> btnNameMaps = new HashMap<>();
                     // Overrides the captions of the Cancel and Yes buttons; only a Yes result is
                     // acted on in confirmCallBack.
-                    btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "TaxFilePlugin_13", "sit-itc-formplugin", new Object[0]));
+                    btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "TaxFilePlugin_13", "sit-itc-formplugin"));
                     btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接{0}", "TaxFilePlugin_14", "sit-itc-formplugin", opName));
                     final MessageBoxOptions options = MessageBoxOptions.OKCancel;
 
@@ -294,7 +294,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         String status = taxFile.getString("status");
         // Status "C" shows the right panel again, which hideSider had hidden for statuses A and B.
         if ("C".equals(status)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"rightpanelap"});
+            this.getView().setVisible(Boolean.TRUE, "rightpanelap");
             this.getView().updateView();
         }
     }
@@ -385,20 +385,20 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         // equal), all three buttons are hidden. Otherwise A shows only submit, B shows unsubmit
         // and validate, C and E hide all three, and any other status leaves visibility unchanged.
         if ("true".equals(parameter.getCustomParam("isOnlyView")) && ObjectUtils.nullSafeEquals(parameter.getCustomParam("editStatusOld"), parameter.getCustomParam("editStatus"))) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{BAR_SUBMIT, BAR_UNSUBMIT, BTN_VALIDATE});
+            this.getView().setVisible(Boolean.FALSE, BAR_SUBMIT, BAR_UNSUBMIT, BTN_VALIDATE);
         } else {
             switch (taxFileObj.getString("status")) {
                 case "A":
-                    this.getView().setVisible(Boolean.TRUE, new String[]{BAR_SUBMIT});
-                    this.getView().setVisible(Boolean.FALSE, new String[]{BAR_UNSUBMIT, BTN_VALIDATE});
+                    this.getView().setVisible(Boolean.TRUE, BAR_SUBMIT);
+                    this.getView().setVisible(Boolean.FALSE, BAR_UNSUBMIT, BTN_VALIDATE);
                     break;
                 case "B":
-                    this.getView().setVisible(Boolean.TRUE, new String[]{BAR_UNSUBMIT, BTN_VALIDATE});
-                    this.getView().setVisible(Boolean.FALSE, new String[]{BAR_SUBMIT});
+                    this.getView().setVisible(Boolean.TRUE, BAR_UNSUBMIT, BTN_VALIDATE);
+                    this.getView().setVisible(Boolean.FALSE, BAR_SUBMIT);
                     break;
                 case "C":
                 case "E":
-                    this.getView().setVisible(Boolean.FALSE, new String[]{BAR_SUBMIT, BAR_UNSUBMIT, BTN_VALIDATE});
+                    this.getView().setVisible(Boolean.FALSE, BAR_SUBMIT, BAR_UNSUBMIT, BTN_VALIDATE);
                     break;
                 default:
                     break;
@@ -412,12 +412,12 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         // The right panel is hidden for statuses A and B, and also whenever taxfileboid differs
         // from taxfileid (two nulls count as equal).
         if ("A".equals(status) || "B".equals(status)) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"rightpanelap"});
+            this.getView().setVisible(Boolean.FALSE, "rightpanelap");
         }
         Long boid = (Long) this.getView().getFormShowParameter().getCustomParam("taxfileboid");
         Long taxfileid = (Long) this.getView().getFormShowParameter().getCustomParam("taxfileid");
         if (!ObjectUtils.nullSafeEquals(boid, taxfileid)) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"rightpanelap"});
+            this.getView().setVisible(Boolean.FALSE, "rightpanelap");
         }
 
     }
@@ -451,7 +451,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
             if (YesOrNoEnum.YES.getCode().equals(taxFile.getString("taxstatus"))) {
                 DynamicObject[] experiencesByPersonId = TaxFileServiceHelper.getExperiencesByAssignmentIdId(taxFile.getLong("employee.assignment.id"));
                 if (ArrayUtils.isEmpty(experiencesByPersonId)) {
-                    String msg = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFilePlugin_24", "sit-itc-formplugin", new Object[0]);
+                    String msg = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFilePlugin_24", "sit-itc-formplugin");
                     this.getView().showErrorNotification(msg);
                 }
             }

@@ -25,9 +25,9 @@ public final class TaxTaskNewLogEdit extends HRDataBaseEdit {
 		// An empty type or B hides the text and keeps executor, A hides executor, and any other
 		// value leaves both visible.
 		if (StringUtils.isEmpty(excuteType) || "B".equals(excuteType)) {
-			this.getView().setVisible(Boolean.FALSE, new String[] { "executortext" });
+			this.getView().setVisible(Boolean.FALSE, "executortext");
 		} else if ("A".equals(excuteType)) {
-			this.getView().setVisible(Boolean.FALSE, new String[] { "executor" });
+			this.getView().setVisible(Boolean.FALSE, "executor");
 		}
 		this.getModel().setDataChanged(false);
 	}

@@ -347,16 +347,16 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         // enabled. Otherwise a tip explains why and the method returns without confirming.
         DynamicObject tplV = this.getTplV();
         if (null == tplV) {
-            String msg = ResManager.loadKDString("当前日期没有生效中的个税任务模板", "TaxTaskTplEdit_0", "sit-itc-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("当前日期没有生效中的个税任务模板", "TaxTaskTplEdit_0", "sit-itc-formplugin");
             this.getView().showTipNotification(msg);
             return;
         }
         if (null != tplV && !tplV.getBoolean("enable")) {
-            String msg = ResManager.loadKDString("禁用状态不允许手工执行调度计划", "TaxTaskTplEdit_1", "sit-itc-formplugin", new Object[0]);
+            String msg = ResManager.loadKDString("禁用状态不允许手工执行调度计划", "TaxTaskTplEdit_1", "sit-itc-formplugin");
             this.getView().showTipNotification(msg);
             return;
         }
-        String msg = ResManager.loadKDString("你正在手工执行按个税任务模板创建个税任务，确定继续？", "TaxTaskTplEdit_2", "sit-itc-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("你正在手工执行按个税任务模板创建个税任务，确定继续？", "TaxTaskTplEdit_2", "sit-itc-formplugin");
         // The actual run happens later, in confirmCallBack, and only if the user answers Yes.
         this.showConfirm(ACTION_MANAUL_EXCUTESCH, msg, schPlanId);
     }
@@ -396,7 +396,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         Map<String, Object> params = new HashMap<>(16);
         TaxTaskNewSheduleTask taxTaskNewSheduleTask = new TaxTaskNewSheduleTask();
         taxTaskNewSheduleTask.executeBiz(RequestContext.get(), params, this.getModel().getDataEntity().getLong("boid"));
-        this.getView().showMessage(ResManager.loadKDString("调度作业已执行，请稍后查看个税任务创建日志。", "TaxTaskEdit_31", "sit-itc-formplugin", new Object[0]));
+        this.getView().showMessage(ResManager.loadKDString("调度作业已执行，请稍后查看个税任务创建日志。", "TaxTaskEdit_31", "sit-itc-formplugin"));
     }
 
     /**
@@ -407,8 +407,8 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
     private void showConfirm(String actionId, String msg, String customValue) {
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(actionId, this);
         Map<Integer, String> btnNameMaps = new HashMap<>(2);
-        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TaxTaskTplEdit_3", "sit-itc-formplugin", new Object[0]));
-        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确定", "TaxTaskTplEdit_4", "sit-itc-formplugin", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TaxTaskTplEdit_3", "sit-itc-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确定", "TaxTaskTplEdit_4", "sit-itc-formplugin"));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
         this.getView().showConfirm(msg, "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps, customValue);
     }
@@ -519,7 +519,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         // The currency with id 1 is also removed from the choices.
         curFilter.and("id", "!=", 1L);
         param.getListFilterParameter().setFilter(curFilter);
-        param.setCaption(ResManager.loadKDString("可选币种", "TaxTaskEdit_15", "sit-itc-formplugin", new Object[0]));
+        param.setCaption(ResManager.loadKDString("可选币种", "TaxTaskEdit_15", "sit-itc-formplugin"));
     }
 
     /**
@@ -531,7 +531,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         this.getModel().getDataEntity().getString("taxtasktype");
         if (null == orgDy) {
             evt.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择个税管理组织。", "TaxTaskEdit_29", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择个税管理组织。", "TaxTaskEdit_29", "sit-itc-formplugin"));
             return;
         }
         ListShowParameter calRuleListShowParameter = (ListShowParameter) evt.getFormShowParameter();
@@ -629,7 +629,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         EntryGrid entryGrid = this.getControl("taxtasktplcategory");
         int[] selectRowsIndexes = entryGrid.getSelectRows();
         if (selectRowsIndexes.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin"));
             return;
         }
         // 行索引和对应的entryRow映射关系
@@ -667,7 +667,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
      * Sets visibility and whether input is mandatory; the field's value is not changed.
      */
     private void resetControl(String key, Boolean isVisible, boolean isMustInput) {
-        this.getView().setVisible(isVisible, new String[]{key});
+        this.getView().setVisible(isVisible, key);
         ((FieldEdit) this.getControl(key)).setMustInput(isMustInput);
     }
 
@@ -766,7 +766,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
             qFilter.and(idFilter);
         }
         showListForm.getListFilterParameter().setFilter(qFilter);
-        showListForm.setCaption(ResManager.loadKDString("纳税单位", "TaxTaskEdit_1", "sit-itc-formplugin", new Object[0]));
+        showListForm.setCaption(ResManager.loadKDString("纳税单位", "TaxTaskEdit_1", "sit-itc-formplugin"));
         showListForm.setCloseCallBack(new CloseCallBack(this, TAXUNIT_CALLBACK));
         view.showForm(showListForm);
     }
@@ -829,7 +829,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(qFilter);
         showListForm.getTreeFilterParameter().setQFilters(qFilters);
-        showListForm.setCaption(ResManager.loadKDString("个税种类", "TaxTaskEdit_2", "sit-itc-formplugin", new Object[0]));
+        showListForm.setCaption(ResManager.loadKDString("个税种类", "TaxTaskEdit_2", "sit-itc-formplugin"));
         showListForm.setCloseCallBack(new CloseCallBack(this, TAXCATEGORY_CALLBACK));
         view.showForm(showListForm);
     }
@@ -1045,7 +1045,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
     private String getErrStr(Map<Long, DynamicObject> taxunit, Map<Long, Set<String>> map, BeforeDoOperationEventArgs args) {
         if (!CollectionUtils.isEmpty(map) && !CollectionUtils.isEmpty(taxunit)) {
             StringBuilder errorMsgBuilder = new StringBuilder();
-            String opErrMsg = ResManager.loadKDString("下列纳税单位已经存在其他个税任务模板中，{0}失败。", "TaxTaskTplEdit_8", "sit-itc-formplugin", new Object[0]);
+            String opErrMsg = ResManager.loadKDString("下列纳税单位已经存在其他个税任务模板中，{0}失败。", "TaxTaskTplEdit_8", "sit-itc-formplugin");
             FormOperate formOperate = (FormOperate) args.getSource();
             String operateName = formOperate.getOperateName().getLocaleValue();
 
@@ -1061,7 +1061,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
                 }
                 StringBuilder tmplateNamebuilder = new StringBuilder();
                 DynamicObject taxUnitDy = taxunit.get(entry.getKey());
-                String taxUnitErrMsg = ResManager.loadKDString("{0}已经存在{1}中。", "TaxTaskTplEdit_9", "sit-itc-formplugin", new Object[0]);
+                String taxUnitErrMsg = ResManager.loadKDString("{0}已经存在{1}中。", "TaxTaskTplEdit_9", "sit-itc-formplugin");
                 for (String name : value) {
                     if (tmplateNamebuilder.length() > 0) {
                         tmplateNamebuilder.append('、');
@@ -1091,7 +1091,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         String nameBody = this.getModel().getDataEntity().getString("namebody");
         String nameCustom = this.getModel().getDataEntity().getString("namecustom");
         if (!StringUtils.isEmpty(nameBody) && "B".equals(nameBody) && StringUtils.isEmpty(nameCustom)) {
-            this.getView().showTipNotification(ResManager.loadKDString("当名称主体为“自定义名称及期间名称”时，自定义名称必填。", "TaxTaskTplEdit_6", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当名称主体为“自定义名称及期间名称”时，自定义名称必填。", "TaxTaskTplEdit_6", "sit-itc-formplugin"));
             args.setCancel(true);
         }
     }
@@ -1106,7 +1106,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
                 this.getModel().getEntryEntity("taxtasktplunitent").stream().map(dy -> dy.getDynamicObject("taxunit")).collect(Collectors.toList());
 
         if (taxUnitDys.size() == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条纳税单位。", "TaxTaskEdit_4", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条纳税单位。", "TaxTaskEdit_4", "sit-itc-formplugin"));
             args.setCancel(true);
         }
     }
@@ -1120,7 +1120,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
         List<DynamicObject> taxCategoryDys =
                 this.getModel().getEntryEntity("taxtasktplcategory").stream().map(dy -> dy.getDynamicObject("taxcategory")).collect(Collectors.toList());
         if (taxCategoryDys.size() == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin"));
             args.setCancel(true);
         }
     }

@@ -56,7 +56,7 @@ public final class TaxTaskTplList extends SITDataBaseList {
 		final String hisPage = (String) customParams.get("hisPage");
 		// Any other hisPage value, including none, leaves the button visible.
 		if (HRStringUtils.equals(HisPageEnum.VERSION_LIST_PAGE.getPage(), hisPage)) {
-			this.getView().setVisible(Boolean.FALSE, new String[] { TaxTaskTplList.VIEW_LOG });
+			this.getView().setVisible(Boolean.FALSE, TaxTaskTplList.VIEW_LOG);
 		}
 	}
 
