@@ -1,7 +1,6 @@
 /* Stand-in for the host platform's list plugin base: the list events the host fires, as no-ops. */
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -15,10 +14,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((ListView) getView()).getSelectedRows();
-    }
-
     public ControlFilters getControlFilters() {
         return ((ListView) getView()).getControlFilters();
     }

@@ -361,7 +361,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
                 new ConfirmCallBackListener("confirm:" + opEnum.getCode(), this));
         // msg is never reassigned, so this WARN-status result always carries an empty message when
         // it is passed to the inherited showConfirmMsg.
-        BatchResult<DynamicObject> result = (new BatchResult<DynamicObject>(false, null)).ofStatus(ResultStatusEnum.WARN.getCode()).ofMessage(msg);
+        BatchResult<DynamicObject> result = new BatchResult<DynamicObject>(false, null).ofStatus(ResultStatusEnum.WARN.getCode()).ofMessage(msg);
         showConfirmMsg(result, TaxTaskGuideOpEnum.CONFIRM, taxTaskEntity, stepCaseInfo);
     }
 }

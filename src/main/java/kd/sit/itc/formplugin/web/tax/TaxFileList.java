@@ -387,7 +387,7 @@ public final class TaxFileList extends SITDataBaseList {
                 if (args.getOperationResult().isSuccess()) {
                     this.getView().showSuccessNotification(
                             ResManager.loadKDString("删除成功。", "TaxFileList_1", "sit-itc-formplugin"));
-                    ((BillList) (this.getView().getControl("billlistap"))).refresh();
+                    ((BillList) this.getView().getControl("billlistap")).refresh();
                 }
                 this.getView().invokeOperation("refresh");
                 break;

@@ -553,7 +553,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
             return;
         }
         String anchorCache = this.getPageCache().getBigObject("anchorctrol_items");
-        List<AnchorItems> items = new ArrayList<>();
+        List<AnchorItems> items;
 
         if (HRStringUtils.isEmpty(anchorCache)) {
             items = new ArrayList<>(10);

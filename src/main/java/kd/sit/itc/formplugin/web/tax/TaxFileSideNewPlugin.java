@@ -537,7 +537,7 @@ public final class TaxFileSideNewPlugin extends SITBaseFormPlugin {
         if (!ArrayUtils.isEmpty(dynamicObjects)) {
             List<Long> ids = new ArrayList<>(dynamicObjects.length);
             for (DynamicObject dynamicObject : dynamicObjects) {
-                ids.add(Long.valueOf(dynamicObject.getLong("salaryfile.id")));
+                ids.add(dynamicObject.getLong("salaryfile.id"));
             }
             return ids;
         } else {

@@ -50,7 +50,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -330,19 +329,15 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
      * F7 选取完成后 监听
      */
     public void afterF7Select(AfterF7SelectEvent evt) {
-        Control ctrl = (Control) evt.getSource();
     }
 
     /**
      * 手工执行调度计划
      */
     private void manualExecuteSch() {
-        this.getModel().getDataEntity().getLong("id");
         // The schedule-plan id from the linked schedule configuration is carried through
         // showConfirm as the confirm box's custom value.
         String schPlanId = this.getModel().getDataEntity().getString("schconfig.schedule");
-        if (StringUtils.isEmpty(schPlanId)) {
-        }
         // The confirm box is shown only when a version of this record is effective today and
         // enabled. Otherwise a tip explains why and the method returns without confirming.
         DynamicObject tplV = this.getTplV();
@@ -528,7 +523,6 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
      */
     private void calRuleF7Select(BeforeF7SelectEvent evt) {
         DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
-        this.getModel().getDataEntity().getString("taxtasktype");
         if (null == orgDy) {
             evt.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先选择个税管理组织。", "TaxTaskEdit_29", "sit-itc-formplugin"));
@@ -692,7 +686,7 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
 
         String selectProperties = "name,number";
         QFilter qFilter = new QFilter("enable", "=", "1");
-        DynamicObjectCollection msgChannels = (new HRBaseServiceHelper("msg_channel")).queryOriginalCollection(selectProperties, qFilter.toArray());
+        DynamicObjectCollection msgChannels = new HRBaseServiceHelper("msg_channel").queryOriginalCollection(selectProperties, qFilter.toArray());
         ArrayList<ComboItem> data = new ArrayList<>(msgChannels.size());
 
         for (DynamicObject msgChannel : msgChannels) {
@@ -783,8 +777,6 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
             return;
         }
 
-        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        this.getModel().getEntryEntity("taxtasktplunitent");
         // The primary keys of the selected list rows become the taxunit values of the new rows.
         Object[] newTaxUnitIds = returnDataCollection.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
@@ -846,8 +838,6 @@ public final class TaxTaskTplEdit extends HRDataBaseEdit implements BeforeF7Sele
             return;
         }
 
-        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        model.getEntryEntity("taxtasktplcategory");
         Object[] newTaxCategoryIds = returnDataCollection.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
         this.addTaxCategoryToEntry(newTaxCategoryIds);

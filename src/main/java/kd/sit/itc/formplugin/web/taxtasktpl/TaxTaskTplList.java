@@ -20,7 +20,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -56,7 +55,7 @@ public final class TaxTaskTplList extends SITDataBaseList {
 		final String hisPage = (String) customParams.get("hisPage");
 		// Any other hisPage value, including none, leaves the button visible.
 		if (HRStringUtils.equals(HisPageEnum.VERSION_LIST_PAGE.getPage(), hisPage)) {
-			this.getView().setVisible(Boolean.FALSE, TaxTaskTplList.VIEW_LOG);
+			this.getView().setVisible(Boolean.FALSE, VIEW_LOG);
 		}
 	}
 
@@ -81,14 +80,6 @@ public final class TaxTaskTplList extends SITDataBaseList {
 	@Override
 	public void beforeDoOperation(final BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
-		// 获取按钮点击事件
-		final FormOperate formOperate = (FormOperate) args.getSource();
-		final String optKey = formOperate.getOperateKey();
-		if ("enable".equals(optKey)) {
-			// 获取主键id值集合
-			this.getSelectedRows().getPrimaryKeyValues();
-		}
-
 	}
 
 	@Override
@@ -98,8 +89,6 @@ public final class TaxTaskTplList extends SITDataBaseList {
 		// The log list opens only when an operation result exists; without a result the view-log
 		// key does nothing.
 		if (args.getOperationResult() != null) {
-			// 获取主键id值集合
-			args.getOperationResult().getSuccessPkIds();
 			switch (operateKey) {
 			case OP_VIEWLOG:
 				this.showTplNewLog();
