@@ -172,8 +172,8 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
         Map<String, List<Object>> cacheFilterMap = pageCache.get(GLOBAL_FILTER, Map.class);
         if (!CollectionUtils.isEmpty(cacheFilterMap)){
             for (FilterColumn commonFilterColumn : commonFilterColumns) {
-                FilterField fieldName = commonFilterColumn.getFilterField();
-                List<Object> values =cacheFilterMap.get(fieldName.getFieldName());
+                FilterField filterField = commonFilterColumn.getFilterField();
+                List<Object> values =cacheFilterMap.get(filterField.getFieldName());
                 if (!CollectionUtils.isEmpty(values)){
                     commonFilterColumn.setDefaultValues(values);
                 }
@@ -187,8 +187,8 @@ public final class TaxDataForStep10List extends SITDataBaseList implements TabSe
             // 缓存控件中设置的过滤项
             Map<String, ControlFilter> filtersMap = filters.getFilters();
             Map<String, List<Object>> filterValueMap = new HashMap<>(16);
-            for (Map.Entry<String, ControlFilter> keyMap : filtersMap.entrySet()) {
-                filterValueMap.put(keyMap.getKey(), keyMap.getValue().getValue());
+            for (Map.Entry<String, ControlFilter> entry : filtersMap.entrySet()) {
+                filterValueMap.put(entry.getKey(), entry.getValue().getValue());
             }
             pageCache.put(GLOBAL_FILTER, filterValueMap);
         }

@@ -314,14 +314,14 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
         taxGuideConfirmTask.addData(500, taxDataIds);
         // The task runs on the tax-task prepare and data-handling thread pools, and the call
         // returns one combined BatchResult.
-        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackImport =
+        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> confirmTaskResult =
                 MultiThreadTaskExecutor.execute(taxGuideConfirmTask, true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(),
                         SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
         // A failure is logged and shown as an error; a success is only logged, and this method
         // shows no notification for it.
-        if (!executeRollbackImport.isSuccess()) {
-            SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), executeRollbackImport.getMessage());
-            this.getView().showErrorNotification(executeRollbackImport.getMessage());
+        if (!confirmTaskResult.isSuccess()) {
+            SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), confirmTaskResult.getMessage());
+            this.getView().showErrorNotification(confirmTaskResult.getMessage());
             return;
         }
         // The message is the operation's display name followed by the localized "success" text.

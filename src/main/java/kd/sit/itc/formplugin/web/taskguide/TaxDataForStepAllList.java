@@ -220,11 +220,11 @@ public final class TaxDataForStepAllList extends HRDataBaseList {
 					// reflect the operation the message reports on.
 					getView().invokeOperation("refresh");
 					// 处理操作后的回调，展示操作结果
-					TaxTaskGuideCacheData from = SerializationUtils
+					TaxTaskGuideCacheData taxTaskGuideCacheData = SerializationUtils
 							.fromJsonString(pageCache.get("dataOfPrevRequest"), TaxTaskGuideCacheData.class);
 					// The result data comes from the previous request through the page cache.
 					// showResultMsgAfterOp does nothing if the deserialized object is null.
-					showResultMsgAfterOp(from);
+					showResultMsgAfterOp(taxTaskGuideCacheData);
 					break;
 
 				case "showexportresult":

@@ -153,8 +153,8 @@ public final class TaxTaskGuidePlugin extends SITBaseFormPlugin implements TabSe
         HRPageCache pageCache = new HRPageCache(this.getView());
         // May be null when binding stopped before hasLock was stored; it is passed to the switcher
         // unchanged.
-        Boolean hashLock =  pageCache.get("hasLock", Boolean.class);
-        switcher.stepSwitch(this.getView(), taxTaskEntity, hashLock);
+        Boolean hasLock =  pageCache.get("hasLock", Boolean.class);
+        switcher.stepSwitch(this.getView(), taxTaskEntity, hasLock);
     }
 
     @Override
@@ -175,11 +175,11 @@ public final class TaxTaskGuidePlugin extends SITBaseFormPlugin implements TabSe
         }
 
         HRPageCache pageCache = new HRPageCache(this.getView());
-        Boolean hashLock = pageCache.get("hasLock", Boolean.class);
+        Boolean hasLock = pageCache.get("hasLock", Boolean.class);
         // The null check covers pages whose binding ended before hasLock was set. Only a page that
         // obtained the lock releases it, so a page that failed to lock never frees another
         // holder's lock.
-        if (hashLock != null && hashLock) {
+        if (hasLock != null && hasLock) {
             MutexServiceHelper.release("itc_taxtask", String.valueOf(taxTaskRes.getData().getId()), MUTEX_LOCK_OP_KEY);
         }
     }

@@ -336,9 +336,9 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
 
         // Requires a parent page whose cache holds relateFileKeyInfo; the value found is converted
         // to clazz through BaseDataConverter.
-        HashMap<String, Object> cast = SerializationUtils.fromJsonString(
+        HashMap<String, Object> relateFileKeyInfo = SerializationUtils.fromJsonString(
                 getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
-        return (T) BaseDataConverter.convert(cast.get(fullKey), clazz);
+        return (T) BaseDataConverter.convert(relateFileKeyInfo.get(fullKey), clazz);
     }
 
     private void insertNullPage() {

@@ -34,7 +34,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseList;
  */
 public final class  BankCardList extends HRDataBaseList {
 
-    private static final String HRPI_PERBANKCARD = "hsbs_perbankcard";
+    private static final String HSBS_PERBANKCARD = "hsbs_perbankcard";
     public static final String BILL_LIST_AP = "billlistap";
 
     private static final String BANK_PROVINCE_NANE = "provincename";
@@ -76,19 +76,19 @@ public final class  BankCardList extends HRDataBaseList {
                 keySet.add(listFieldKey);
             });
             // 收集各行的银行卡id
-            List<Long> despositIds = data.stream()
+            List<Long> perBankCardIds = data.stream()
                     .filter(row -> row.getDataEntityType().getProperties().containsKey("perbankcard.id")
                             || row.getDataEntityType().getProperties().containsKey("perbankcard_id"))
                     .map(row -> row.getLong("perbankcard.id")).collect(Collectors.toList());
 
             // 通过id查询数据
-            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HSBS_PERBANKCARD);
             // Only id and the province text are selected, restricted to the card ids collected
             // from this page's rows.
-            DynamicObject[] query = serviceHelper.query("id,bankdeposit.provincetxt",
-                    new QFilter[]{new QFilter("id", "in", despositIds)});
+            DynamicObject[] perBankCards = serviceHelper.query("id,bankdeposit.provincetxt",
+                    new QFilter[]{new QFilter("id", "in", perBankCardIds)});
             // 转换成Map
-            depositMap = Arrays.stream(query).collect(
+            depositMap = Arrays.stream(perBankCards).collect(
                     Collectors.toMap(entity -> entity.getLong("id"), entity -> entity, (existing, replacement) -> existing)
             );
 

@@ -142,12 +142,12 @@ public final class EmploymentEdit extends AbstractTaxFileBasePlugin {
         Date oldBsed = dynamicObjects[0].getDate("bsed");
 
         // 校验 纳税主体类别 由非居民变成居民提示 如从1020变成1010
-        boolean isFToJ = taxPayerTypeId == TaxPayerTypeEnum.TAX_PAYER_TYPE_1010.getId() && oldPayerTypeId == TaxPayerTypeEnum.TAX_PAYER_TYPE_1020.getId();
+        boolean isNonResidentToResident = taxPayerTypeId == TaxPayerTypeEnum.TAX_PAYER_TYPE_1010.getId() && oldPayerTypeId == TaxPayerTypeEnum.TAX_PAYER_TYPE_1020.getId();
         // 判断是否同年变更：根据年份进行判断
         boolean isSameYear = SITDateTimeUtils.getYear(bsed) == SITDateTimeUtils.getYear(oldBsed);
 
         // 非居民变成居民！
-        if (isFToJ && isSameYear) {
+        if (isNonResidentToResident && isSameYear) {
             // 查询提示信息并展示
             List<String> hintTips = (List<String>) DispatchServiceHelper.invokeBizService(
                     "hrmp", "hrcs", "IHRCSService",

@@ -124,7 +124,7 @@ public final class TaxFileList extends SITDataBaseList {
      * Batch size, as a string option value, for delete and abandon. Audit, submit and
      * saveafteraudit use 3000 instead.
      */
-    private static final String PROGRESSBAR_COUNT = "500";
+    private static final String BATCH_SIZE = "500";
     /**
      * Operation key started by closedCallBack after the stop-tax form closes; afterSaveShowResult
      * reports its result.
@@ -349,7 +349,7 @@ public final class TaxFileList extends SITDataBaseList {
                 break;
             }
             case BTN_DELETE:
-                this.getProgressBar(formOperate);
+                this.setBatchSize(formOperate);
                 break;
 
             default:
@@ -690,8 +690,8 @@ public final class TaxFileList extends SITDataBaseList {
         // Returns true at the first status A file whose bsled is before the current moment. A null
         // bsled counts as not expired, and an empty array gives false.
         for (DynamicObject taxFileDyobj : taxFileDyObjs) {
-            Date brled = taxFileDyobj.getDate("bsled");
-            if (HRStringUtils.equals(taxFileDyobj.getString("status"), "A") && null != brled && brled.before(new Date())) {
+            Date bsled = taxFileDyobj.getDate("bsled");
+            if (HRStringUtils.equals(taxFileDyobj.getString("status"), "A") && null != bsled && bsled.before(new Date())) {
                 // 档案状态：已生效，失效日期早于当前时间
                 return true;
             }
@@ -714,7 +714,7 @@ public final class TaxFileList extends SITDataBaseList {
                     abandonDyobjs[0].getString("number")));
             args.setCancel(true);
         } else {
-            this.getProgressBar((FormOperate) args.getSource());
+            this.setBatchSize((FormOperate) args.getSource());
         }
     }
 
@@ -723,10 +723,10 @@ public final class TaxFileList extends SITDataBaseList {
      *
      * @param formOperate
      */
-    private void getProgressBar(FormOperate formOperate) {
+    private void setBatchSize(FormOperate formOperate) {
         // Only sets batchop_batchsize to 500 on the operation's option.
         OperateOption option = formOperate.getOption();
-        option.setVariableValue("batchop_batchsize", PROGRESSBAR_COUNT);
+        option.setVariableValue("batchop_batchsize", BATCH_SIZE);
     }
 
     private void addOrgFilter(List<QFilter> originalFilters) {

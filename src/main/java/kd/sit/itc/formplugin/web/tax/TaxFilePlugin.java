@@ -323,8 +323,8 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
      */
     private void proxyDoOperation(AfterDoOperationEventArgs args, FormShowParameter showParameter, String opKey) {
         Object fileId = showParameter.getCustomParam("taxfileid");
-        HRBaseServiceHelper dys = new HRBaseServiceHelper("itc_taxfile");
-        DynamicObject fileDy = dys.loadOne(fileId);
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxfile");
+        DynamicObject fileDy = serviceHelper.loadOne(fileId);
         if (fileDy == null) {
             return;
         }
