@@ -259,7 +259,7 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
                 // Super users get no extra filter. For other users, a null or empty group set also
                 // leaves the list unfiltered.
                 if (!SITPermissionServiceHelper.isSuperUser()) {
-                    Set<Long> empGroupIds = SITPermissionServiceHelper.getEmpgrpSetByPermItem(getCheckRightAppId(), "itc_taxfile", "47156aff000000ac");
+                    Set<Long> empGroupIds = SITPermissionServiceHelper.getEmpgrpSetByPermItem(getCheckRightAppId(), permEntity, permItemId);
                     if (!CollectionUtils.isEmpty(empGroupIds)) {
                         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                         QFilter qFilter = new QFilter("id", "in", empGroupIds);
@@ -278,7 +278,7 @@ public final class TaxFileEdit extends AbstractTaxFileBasePlugin implements Befo
             case "taxunit":
                 if (!SITPermissionServiceHelper.isSuperUser()) {
                     Set<Long> taxUnitIds = SITPermissionServiceHelper.getTaxUnitSetByPermItem(RequestContext.get().getCurrUserId(),
-                            getCheckRightAppId(), "itc_taxfile", "47156aff000000ac");
+                            getCheckRightAppId(), permEntity, permItemId);
                     // Unlike empgroup, an empty but non-null set still applies an id filter, which
                     // then matches no tax unit.
                     if (Objects.nonNull(taxUnitIds)) {

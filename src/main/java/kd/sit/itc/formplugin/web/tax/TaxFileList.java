@@ -617,7 +617,7 @@ public final class TaxFileList extends SITDataBaseList {
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("bsed", HRDateTimeUtils.formatDate(bsed));
             operateOption.setVariableValue("batchop_batchsize", "3000");
-            this.getView().invokeOperation("saveafteraudit", operateOption);
+            this.getView().invokeOperation(SAVE_AFTER_AUDIT, operateOption);
         }
     }
 

@@ -102,7 +102,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         super.registerListener(eventObject);
         // Without this registration beforeItemClick would not fire for the toolbar buttons, and
         // the permission gate would be bypassed.
-        this.addItemClickListeners("toolbarap");
+        this.addItemClickListeners(TOOL_BAR_AP);
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         // the operation left.
         DynamicObject taxFile = serviceHelper.loadSingle(taxFileId);
 
-        if ("donothing_refresh".equals(operateKey)) {
+        if (OP_REFRESH.equals(operateKey)) {
             int editStatus = (Integer) showParameter.getCustomParam("editStatus");
             Object editStatusOld = showParameter.getCustomParam("editStatusOld");
             // For status "B" the current editStatus is saved once into editStatusOld (an earlier
@@ -249,14 +249,14 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
             // editStatus 0; after a later refresh with status A, editStatus goes back to 1.
             if ("B".equals(taxFile.getString("status"))) {
                 showParameter.setCustomParam("editStatusOld", editStatusOld == null ? editStatus : editStatusOld);
-                editStatus = 0;
+                editStatus = DataEditStatusEnum.READ_ONLY.getCode();
             } else if (editStatusOld != null) {
                 editStatus = (Integer) BaseDataConverter.convert(editStatusOld, Integer.class);
             }
 
-            // Status 2 is folded into 1 before isOnlyView is derived.
-            if (2 == editStatus) {
-                editStatus = 1;
+            // WRITE is folded into CAN_WRITE before isOnlyView is derived.
+            if (DataEditStatusEnum.WRITE.getCode() == editStatus) {
+                editStatus = DataEditStatusEnum.CAN_WRITE.getCode();
             }
             // isOnlyView and editStatusOld are what setBntVisibleOnFileStatus compares when
             // deciding whether to hide all action buttons.
@@ -348,7 +348,7 @@ public final class TaxFilePlugin extends SITBaseFormPlugin implements EmbedFormL
         // On success this form refreshes through donothing_refresh. The parent is refreshed, and
         // the action is sent to it, only when its page id starts with "itc_".
         if (result.isSuccess()) {
-            this.getView().invokeOperation("donothing_refresh");
+            this.getView().invokeOperation(OP_REFRESH);
             parentPageId = this.getView().getFormShowParameter().getParentPageId();
             if (!parentPageId.startsWith("itc_")) {
                 return;
