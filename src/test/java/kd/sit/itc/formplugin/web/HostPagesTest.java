@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Console;
 import kd.bos.mvc.form.FormView;
 
-/** Section A of the jobs, each run through the console host on the example data. */
+/** The host and the simple pages (declaration progress, creation log, employee details, tax unit choice, import start, version effect, bank card list), each run through the console host on the example data. */
 class HostPagesTest {
 
     static List<String> run(String... commands) {

@@ -22,7 +22,7 @@ import kd.bos.host.Console;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
-/** Section B of the jobs: the tax file card and its sub-record pages, run through the console host. */
+/** The tax file card and its sub-record pages, run through the console host. */
 class TaxFileCardTest {
     private List<String> out = new ArrayList<>();
     private int mark;
@@ -78,7 +78,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b1CardShowsButtonsByFileStatusAndAMissingPrimaryPost() {
+    void cardShowsButtonsByFileStatusAndAMissingPrimaryPost() {
         start("link 5101");
         String a = opened("itc_taxbase");
         assertTrue(has(a + " visible bar_submit=true") && has(a + " visible bar_unsubmit,validatemap=false") && has(a + " visible rightpanelap=false"));
@@ -102,7 +102,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b2EmbeddedPagesGetParametersPkPageIdsAndAnchors() {
+    void embeddedPagesGetParametersPkPageIdsAndAnchors() {
         start("link 5101");
         String card = opened("itc_taxbase");
         String employment = child(card, "itc_employment");
@@ -124,7 +124,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b3SubmitUnsubmitValidateNeedTheRightAndSavedPages() {
+    void submitUnsubmitValidateNeedTheRightAndSavedPages() {
         start("user 2", "link 5101");
         String card = opened("itc_taxbase");
         run("page " + card, "click bar_submit");
@@ -144,7 +144,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b4OtherOperationOverAnUnsavedPageAsksThenRunsOnce() {
+    void otherOperationOverAnUnsavedPageAsksThenRunsOnce() {
         start("link 5101");
         String card = opened("itc_taxbase");
         String bank = child(card, "itc_bankcard");
@@ -161,7 +161,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b5RefreshFoldsTheEditStatusReloadsKeyInfoAndCloseCloses() {
+    void refreshFoldsTheEditStatusReloadsKeyInfoAndCloseCloses() {
         start("open bos_list bill=itc_taxfile editStatus=2 pageid=itc_writelist", "link 5102");
         String b = opened("itc_taxbase");
         run("page " + b, "click bar_refresh");
@@ -186,7 +186,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b6InvestorSaveCancelRemovedRecordAndClear() {
+    void investorSaveCancelRemovedRecordAndClear() {
         start("link 5101");
         String card = opened("itc_taxbase");
         String inv = child(card, "itc_investor");
@@ -218,7 +218,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b7BankCardPickerChoiceAndProvince() {
+    void bankCardPickerChoiceAndProvince() {
         start("link 5101");
         String bank = child(opened("itc_taxbase"), "itc_bankcard");
         run("page " + bank, "show provincename", "op modify", "f7 perbankcard", "set perbankcard 402",
@@ -233,7 +233,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b8EmploymentLocksSituationDateAndPrompt() {
+    void employmentLocksSituationDateAndPrompt() {
         start("link 5103");
         String emp = child(opened("itc_taxbase"), "itc_employment");
         assertTrue(has(emp + " enable taxpayertype=false") && has(emp + " enable empsituation=true") && has(emp + " mustinput empdate=true"));
@@ -252,7 +252,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b9OverseasMandatoryFieldsAddressesAndIdTypePicker() {
+    void overseasMandatoryFieldsAddressesAndIdTypePicker() {
         start("link 5103");
         String ov = child(opened("itc_taxbase"), "itc_overseasperson");
         run("page " + ov, "op modifyafteraudit", "click advbar_saveafteraudit");
@@ -272,7 +272,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b10InvestorSaveAfterAuditAndClearWithNothingLeft() {
+    void investorSaveAfterAuditAndClearWithNothingLeft() {
         start("link 5103");
         String card = opened("itc_taxbase");
         run("page " + child(card, "itc_investor"), "op modifyafteraudit", "set bsed 2024-05-01", "click advbar_saveafteraudit");
@@ -286,7 +286,7 @@ class TaxFileCardTest {
     }
 
     @Test
-    void b11PreviewShowsTheKeyInfoOfItsCard() {
+    void previewShowsTheKeyInfoOfItsCard() {
         Console.reset();
         // opened under the main page, outside a card, it finds no key info and keeps an empty record
         run("load src/test/resources/taxfile-card.json", "open itc_taxfile_preview", "show taxfile");

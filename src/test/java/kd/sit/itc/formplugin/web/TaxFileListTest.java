@@ -17,7 +17,7 @@ import kd.bos.host.Console;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-/** Section C of the jobs (tax file list, tax file edit form, salary-file links), each run through the console host. */
+/** The tax file list, the tax file edit form and the salary-file links, each run through the console host. */
 class TaxFileListTest {
     private static final String LIST = "open bos_list bill=itc_taxfile";
     private static final String BSED = "close {\"bsed\":\"2025-01-31\"}";
@@ -52,7 +52,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c1ListFiltersColumnsAndPickers() {
+    void listFiltersColumnsAndPickers() {
         List<String> out = run(LIST, "list", "f7 position.company.name", "f7 empgroup.name",
                 "open bos_list bill=itc_taxfile taxfileid=5001L taxfileboid=5001L", "list",
                 "open bos_list bill=itc_taxfile taxfileboid=0L hisPage=hisversionlist", "list", "user 2", "f7 empgroup.id", "list");
@@ -71,7 +71,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c2OpenAFileFromTheList() {
+    void openAFileFromTheList() {
         List<String> out = run(LIST, "link 5001", "page p1", "open bos_list bill=itc_taxfile editStatus=2", "link 5002",
                 "page p1", "open bos_list bill=itc_taxfile lookup=true", "link 5001");
         assertTrue(has(out, "p1 open itc_taxbase MainNewTabPage {\"appId\":\"itc\",\"editStatus\":1,\"isOnlyView\":\"false\",\"taxfileid\":5001"));
@@ -81,7 +81,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c3AuditAsksFirstForAnExpiredFile() {
+    void auditAsksFirstForAnExpiredFile() {
         // only a status-A file whose end is past asks: not one of another status, nor one still in force
         List<String> out = run(LIST, "op audit", "select 5004 5006", "op audit", "select 5002 5001", "op audit", "answer Yes");
         assertTrue(has(out, "p1 tip 请选中操作数据。"));
@@ -91,7 +91,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c4StopTaxConfirmsThenSavesAfterAudit() {
+    void stopTaxConfirmsThenSavesAfterAudit() {
         List<String> out = run(LIST, "select 5001", "op quittax", "close", "op quittax", BSED,
                 "select 5001 5002", "op quittax", "set bsed 2025-01-31", "click btnok");
         assertTrue(has(out, "p1 open itc_quittaxconfirm Modal {\"taxFileIds\":\"[5001]\"} -> p2"));
@@ -104,7 +104,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c5AbandonDeleteRelateAndClose() {
+    void abandonDeleteRelateAndClose() {
         List<String> out = run(LIST, "open itc_accresult", LIST, "select 5003", "op abandon", "select 5003 5001 5002",
                 "op abandon", "select 5004", "op donothing_delete", "op relatesalaryfile", "op donothing_close");
         assertTrue(has(out, "p3 tip TF003: 数据已为废弃状态！"));
@@ -117,7 +117,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c6ReferToAnOlderFileYesCopiesNoDoesNot() {
+    void referToAnOlderFileYesCopiesNoDoesNot() {
         List<String> out = run(newFile("11", "answer Yes"));
         assertTrue(has(out, "p1 confirm confirm_callback_refer_latest YesNo 是否要引用旧档案TF001的信息？"));
         long id = Store.query("itc_taxfile", new QFilter("employee_id", "=", 11L), new QFilter("status", "=", "A")).get(0).getLong("id");
@@ -132,7 +132,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c7NewAndExistingTaxFileForms() {
+    void newAndExistingTaxFileForms() {
         List<String> out = run(LIST, "open itc_taxfile status=ADDNEW", "show taxregion", "page p1",
                 "open itc_taxfile pkid=5002 status=EDIT", "page p1", "open itc_taxfile pkid=5001 status=EDIT", "page p1",
                 "open itc_taxfile pkid=5003 status=VIEW isOnlyView='true'", "page p1",
@@ -150,7 +150,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c8PickersFollowThePermissions() {
+    void pickersFollowThePermissions() {
         List<String> out = run("open itc_taxfile status=ADDNEW", "f7 empgroup", "f7 org", "f7 taxunit", "user 2",
                 "f7 empgroup", "f7 org", "f7 taxunit", "user 3", "f7 empgroup", "f7 org", "f7 taxunit");
         assertTrue(has(out, "p1 f7 empgroup hsbs_empgroup [id in [901, 902]]"));
@@ -165,7 +165,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c9FieldChanges() {
+    void taxFileFieldChanges() {
         List<String> out = run("open itc_taxfile status=ADDNEW", "set starttaxdate 2025-03-01", "show bsed",
                 "set employee 11", "set employee 12", "show employee", "set emptypetmp 1010", "set emptypetmp null");
         assertTrue(has(out, "p1 value bsed=2025-03-01"));
@@ -177,7 +177,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c10AfterSavingATaxFile() {
+    void afterSavingATaxFile() {
         List<String> out = run(LIST, "open itc_taxfile status=ADDNEW", "set taxpayertypetmp 1", "set emptypetmp 1040", "set employee 12",
                 "op save", "set employee 13", "op save");
         assertTrue(has(out, "p2 tip 请填写“employee”。"));
@@ -196,7 +196,7 @@ class TaxFileListTest {
     }
 
     @Test
-    void c11SalaryFileLinks() {
+    void salaryFileLinks() {
         List<String> out = run("open itc_taxfilesalaryfileside taxfileid=5001L", "page p3", "list", "page p1",
                 "set isshowstoppayroll false", "page p4", "list", "page p1", "set isshowstoppayroll true", "page p1",
                 "op donothing_modify", "op donothing_new", "close [7003]", "answer OK",

@@ -22,7 +22,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-/** Section D of the jobs: the tax task guide and its step lists, run through the console host. */
+/** The tax task guide and its step lists, run through the console host. */
 class TaxTaskGuideTest {
 
     static List<String> run(String... commands) {

@@ -18,7 +18,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-/** Section E of the jobs (tax task templates and their creation log), run through the console host. */
+/** Tax task templates and their creation log, run through the console host. */
 class TaxTaskTplTest {
 
     static List<String> run(String user, String... commands) {
@@ -49,7 +49,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e1NewTemplateForeignCurrencyNamingAndNotifyWays() {
+    void newTemplateForeignCurrencyNamingAndNotifyWays() {
         List<String> out = run("1", "open itc_taxtasktpl status=ADDNEW", "show chargeperson",
                 "set isexistforeigncur true", "set bsed 2025-01-01", "set exratetable 501", "set foreigncurrency 2",
                 "show exratetable foreigncurrency", "set bsed null", "show foreigncurrency", "set exratetable null",
@@ -72,7 +72,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e2AddUnitsAndCategoriesThenDelete() {
+    void addUnitsAndCategoriesThenDelete() {
         List<String> out = run("2", "open itc_taxtasktpl status=ADDNEW", "set org 100", "set taxtasktype localcal",
                 "click addnewtaxunit", "list", "close [1001, 1002]", "click addnewtaxunit", "list", "close",
                 "click addnewtaxcategory", "list", "close [801, 802]");
@@ -96,7 +96,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e3SplitAlgorithmCurrencyAndCalRulePickers() {
+    void splitAlgorithmCurrencyAndCalRulePickers() {
         List<String> out = run("1", "open itc_taxtasktpl status=ADDNEW", "set taxtasktype localcal",
                 "click addnewtaxcategory", "close [801, 802]", "f7 splitalgo", "f7 foreigncurrency",
                 "set isexistforeigncur true", "set bsed 2025-01-01", "set exratetable 501", "f7 foreigncurrency",
@@ -112,7 +112,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e4SaveChecks() {
+    void templateSaveChecks() {
         List<String> out = run("1", "open itc_taxtasktpl status=ADDNEW", "set name 新模板", "set org 100",
                 "set taxtasktype other", "set bsed 2025-06-01", "op save", "set namebody B", "click addnewtaxunit",
                 "close [1002, 1005]", "click addnewtaxcategory", "close [803]", "set taxunit null 1", "op save", "set taxunit 1005 1",
@@ -129,7 +129,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e5ManualRunCreatesTheTaskAndALog() {
+    void manualRunCreatesTheTaskAndALog() {
         List<String> out = run("1", "open itc_taxtasktpl pkid=2003", "click bar_manualexecute",
                 "open itc_taxtasktpl pkid=2002", "click bar_manualexecute", "open itc_taxtasktpl pkid=2001",
                 "click bar_manualexecute", "answer No", "click bar_manualexecute", "answer Yes", "click bar_manualexecute", "answer Yes",
@@ -169,7 +169,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e6CreationLogFromTemplatesAndTheList() {
+    void creationLogFromTemplatesAndTheList() {
         List<String> out = run("1", "open itc_taxtasktpl pkid=2001", "click bar_viewlog", "list", "page p1",
                 "open itc_taxtasktpl status=ADDNEW", "click bar_viewlog", "list", "open bos_list bill=itc_taxtasktpl",
                 "select 2001 2002", "click baritemap1", "list", "page p5", "select", "click baritemap1", "list");
@@ -181,7 +181,7 @@ class TaxTaskTplTest {
     }
 
     @Test
-    void e7TemplateListPagesAndTheRestrictedTaxUnitFilter() {
+    void templateListPagesAndTheRestrictedTaxUnitFilter() {
         List<String> out = run("2", "open bos_list bill=itc_taxtasktpl hisPage=hisversionlist",
                 "open bos_list bill=itc_taxtasktpl", "list", "f7 taxtasktplunitent.taxunit.name", "user 1", "f7 taxtasktplunitent.taxunit.name");
         assertTrue(has(out, "p1 visible baritemap1=false"));
